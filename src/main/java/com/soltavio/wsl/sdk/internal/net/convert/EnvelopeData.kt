@@ -1,0 +1,14 @@
+package com.soltavio.wsl.sdk.internal.net.convert
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.AnnotationTarget
+import kotlin.annotation.Retention
+import kotlin.annotation.Target
+import kotlin.reflect.KClass
+
+/**
+ * Declares, on a function, the type that the envelope's `data` is read as.
+ */
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class EnvelopeData(val value: KClass<*>)

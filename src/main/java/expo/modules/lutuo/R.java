@@ -1,0 +1,5 @@
+package expo.modules.lutuo;
+
+public final class R {
+  private R() {}
+}

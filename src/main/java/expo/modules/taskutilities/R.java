@@ -1,0 +1,5 @@
+package expo.modules.taskutilities;
+
+public final class R {
+  private R() {}
+}
