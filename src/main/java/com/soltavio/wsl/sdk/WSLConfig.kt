@@ -60,9 +60,9 @@ data class WSLConfig(
         // bar, bottom bar, WebView background and status bar. If statusBarColor was already set,
         // it is kept and only the three backgrounds change.
         return chrome.copy(
-            topBarBackgroundHex = bg,
-            bottomBarBackgroundHex = bg,
-            webViewBackgroundHex = bg,
+            gradientStart = bg,
+            gradientMid = bg,
+            gradientEnd = bg,
             statusBarColor = chrome.statusBarColor ?: bg
         )
     }

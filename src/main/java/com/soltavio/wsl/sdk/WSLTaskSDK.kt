@@ -71,10 +71,10 @@ object WSLTaskSDK {
         }
 
         // oaid 或 imei 至少需要一项
-        val oaid = SdkContext.getCachedOaid()
+        val oaid = SdkContext.cachedOaid
         // Fails only when both the cached OAID and IMEI are null or blank; either one alone is
         // enough.
-        if (oaid.isNullOrBlank() && SdkContext.getCachedImei().isNullOrBlank()) {
+        if (oaid.isNullOrBlank() && SdkContext.cachedImei.isNullOrBlank()) {
             SdkContext.reportError(
                 18015,
                 "oaid or imei required, at least one must be set (oaid recommended)",

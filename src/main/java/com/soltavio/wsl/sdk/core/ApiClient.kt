@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Retrofit
+import com.soltavio.wsl.sdk.core.WslLog as Log
 
 internal object ApiClient {
     @Volatile
@@ -31,7 +32,7 @@ internal object ApiClient {
 
     fun init(context: Application, cfg: WSLConfig) {
         config = cfg
-        val base = "".trimEnd(*charArrayOf()).trimEnd(*charArrayOf()) + "/"
+        val base = SdkSettings.apiBase(context) ?: ("".trimEnd(*charArrayOf()).trimEnd(*charArrayOf()) + "/")
         val client = OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -110,7 +111,7 @@ internal object ApiClient {
         return s
     }
 
-    fun parseBaseBean(raw: String, type: Type?): BaseBean {
+    fun <T> parseBaseBean(raw: String, type: Type?): BaseBean<T> {
         val root: JsonObject = JsonParser.parseString(raw).asJsonObject
         val code = root.get("code")?.asInt ?: 0
         val msg = root.get("msg")?.asString ?: root.get("message")?.asString ?: ""
@@ -124,7 +125,7 @@ internal object ApiClient {
                 dataEl.isJsonArray && dataEl.asJsonArray.size() == 0 -> null
                 else ->
                     if (type != null && type != Any::class.java && type != Object::class.java) {
-                        gson.fromJson<Any>(dataEl, type)
+                        gson.fromJson<T>(dataEl, type)
                     } else {
                         null
                     }

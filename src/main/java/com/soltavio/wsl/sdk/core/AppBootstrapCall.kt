@@ -3,4 +3,4 @@
  */
 package com.soltavio.wsl.sdk.core
 
-suspend fun appBootstrapCall(token: String) = ApiClient.apiService.appBootstrap("Bearer $token", RequestWrapper(EmptyHolder(), encrypt = true))
+suspend fun appBootstrapCall(token: String) = ApiClient.apiService.appBootstrap("Bearer $token", RequestWrapper(EmptyHolder()))

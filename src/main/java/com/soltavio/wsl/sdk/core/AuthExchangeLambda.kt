@@ -12,12 +12,12 @@ import com.soltavio.wsl.sdk.WSLOpenRequest
 internal class AuthExchangeLambda(
     private val request: WSLOpenRequest,
 ) {
-    suspend operator fun invoke(): ExchangeData {
+    suspend operator fun invoke(): BaseBean<ExchangeData> {
         val business = ExchangeBusiness(
             mediaUserId = request.mediaUserId ?: "",
             nickname = request.nickname,
             avatar = request.avatar
         )
-        return ApiClient.getApiService().authExchange(business)
+        return ApiClient.apiService.authExchange(business)
     }
 }

@@ -6,6 +6,6 @@ package com.soltavio.wsl.sdk.core
 internal suspend fun authRedeem(
     redeemCode: String,
     request: PkcePair,
-) = ApiClient.getApiService().authRedeem(
-    RedeemBusiness(code = redeemCode, codeVerifier = request.verifier)
+) = ApiClient.apiService.authRedeem(
+    RedeemBusiness(authCode = redeemCode, codeVerifier = request.verifier)
 )

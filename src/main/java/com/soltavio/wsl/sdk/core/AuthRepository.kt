@@ -10,7 +10,6 @@ package com.soltavio.wsl.sdk.core
 
 import android.app.Application
 import com.soltavio.wsl.sdk.WSLOpenRequest
-import com.soltavio.wsl.sdk.internal.net.RetrofitUtil
 
 /**
  * 完成 SDK 启动前网络序列：`auth/meta` → `auth/exchange`，或（strong 模式）媒体授权码 + `auth/redeem`，
@@ -30,12 +29,12 @@ internal object AuthRepository {
             // value never outlives one prepareOpen call.
             StringCache.cachedString = mediaUserId
             try {
-                val commonParams = DeviceInfo.getInstance().getCommonParams(application, mediaUserId)
+                val commonParams = DeviceInfo.getCommonParams(application, mediaUserId)
                 val meta = fetchAuthMeta(commonParams)
                 // A null integrate block skips the check; only an explicit non-Android flag
                 // rejects the open.
                 meta.integrate?.let {
-                    if (!it.isAndroid) {
+                    if (!it.android) {
                         throw ErrorCodeException(18006, "android integrate not enabled for this media")
                     }
                 }
@@ -53,7 +52,7 @@ internal object AuthRepository {
                 val h5Url = meta.h5EntryUrl?.takeIf { it.isNotBlank() }
                     ?: throw ErrorCodeException(0, "h5EntryUrl missing from auth/meta")
                 val refresh = tokenData.refreshToken.orEmpty()
-                val backend = "https://api.backend.example/".trimEnd('/')
+                val backend = (SdkSettings.apiBase(application) ?: "https://api.backend.example/").trimEnd('/')
                 val deviceUuid = commonParams["device_uuid"].toString()
                 val appVersion = commonParams["app_version"]?.toString().orEmpty()
                 // The version reported in the common params wins; if it is blank, for example "",
@@ -62,7 +61,7 @@ internal object AuthRepository {
                 val itemId = request.itemId
                 val taskId = request.taskId
                 val scene = request.scene
-                val extra = SdkContext.extraParams
+                val extra = SdkContext.extras
                 val oaid = SdkContext.resolveOaid()
                 val imei = SdkContext.resolveImei()
                 // Precedence is OAID, then IMEI, then the host's identification provider if it
@@ -75,36 +74,36 @@ internal object AuthRepository {
                 var chrome = request.chrome ?: cfg.resolvedChrome()
                 meta.brand?.colors?.resolveColorTriple()?.let { t ->
                     chrome = chrome.copy(
-                        brandColor = t.first,
-                        gradientEndColor = t.second,
-                        glowColor = t.third,
-                        messageBannerColor = t.first,
+                        gradientStart = t.first,
+                        gradientMid = t.second,
+                        gradientEnd = t.third,
+                        statusBarColor = t.first,
                     )
                 }
                 // A configured mediaId always wins; the meta value is only used when positive, so
                 // 0 from meta yields null.
                 val mediaId = cfg.mediaId ?: meta.mediaId.takeIf { it > 0L }?.toString()
                 WSLSession(
-                    jwt = token,
+                    accessToken = token,
                     refreshToken = refresh,
                     h5EntryUrl = h5Url,
-                    backendUrl = backend,
+                    apiBase = backend,
                     deviceUuid = deviceUuid,
                     hostAppVersion = hostVersion,
                     itemId = itemId,
                     taskId = taskId,
                     scene = scene,
-                    extraParams = extra,
+                    extra = extra,
                     oaid = oaid,
                     imei = imei,
-                    deviceOwnedId = deviceOwned,
-                    darkMode = false,
+                    deviceIdentification = deviceOwned,
+                    skipWaitNative = false,
                     chrome = chrome,
                     mediaId = mediaId,
                     showWallet = cfg.showWallet,
-                    brandDisplayName = meta.brand?.displayName?.trim()?.takeIf { it.isNotEmpty() }
+                    displayName = meta.brand?.displayName?.trim()?.takeIf { it.isNotEmpty() }
                         ?: meta.mediaName?.trim()?.takeIf { it.isNotEmpty() },
-                    brandLogoUrl = meta.brand?.logoUrl?.trim()?.takeIf { it.isNotEmpty() },
+                    logoUrl = meta.brand?.logoUrl?.trim()?.takeIf { it.isNotEmpty() },
                 )
             } finally {
                 StringCache.cachedString = null
@@ -119,7 +118,7 @@ internal object AuthRepository {
     private suspend fun fetchAuthMeta(commonParams: Map<String, Any?>): AuthMetaData {
         WslLog.d("WSL-HTTP", "→ POST /v1/sdk/auth/meta")
         val response = ApiRequester.request("auth/meta") {
-            RetrofitUtil.api.authMeta(AuthMetaRequest(commonParams))
+            ApiClient.apiService.authMeta(RequestWrapper(null, commonParams))
         }
         if (!response.isSuccess) WslLog.w("WSL-HTTP", "← auth/meta code=${response.code} msg=${response.msg}")
         if (!response.isSuccess) {
@@ -143,7 +142,7 @@ internal object AuthRepository {
             "→ POST /v1/sdk/auth/exchange mediaUserId=${request.mediaUserId}"
         )
         val response = ApiRequester.request("auth/exchange") {
-            RetrofitUtil.api.authExchange(AuthExchangeRequest(mediaUserId = request.mediaUserId, extId = request.extId))
+            AuthExchangeLambda(request)()
         }
         if (!response.isSuccess) WslLog.w("WSL-HTTP", "← exchange code=${response.code} msg=${response.msg}")
         if (!response.isSuccess) {
@@ -178,13 +177,13 @@ internal object AuthRepository {
             mediaUserId = mediaUserId,
             nickname = request.nickname,
             avatar = request.avatar,
-            commonParams = commonParams,
+            common = commonParams,
         )
         // Lets the host attach its own authentication headers to the media call; with no provider,
         // the request carries none.
         val headers = cfg.hostAuthHeadersProvider?.invoke() ?: emptyMap()
         val raw = try {
-            RetrofitUtil.postJson(authUrl, RetrofitUtil.asJson(payload), headers)
+            ApiClient.postJson(authUrl, ApiClient.toJson2(payload), headers)
         } catch (e: Exception) {
             WslLog.d("WSL-HTTP", "mediaAuth failed: ${e.message}")
             throw e
@@ -192,9 +191,9 @@ internal object AuthRepository {
         // The same raw body is parsed twice. First it is read as MediaAuthCodeResult; if no
         // authCode is found there, it is read again as TokenData. The media's error code is thrown
         // only when both parses lack a code, and a success response without a code throws code 0.
-        val mediaResp = RetrofitUtil.parseResponse(raw, MediaAuthCodeResult::class.java)
+        val mediaResp = ApiClient.parseBaseBean<MediaAuthCodeResult>(raw, MediaAuthCodeResult::class.java)
         val authCode = mediaResp.data?.authCode?.takeIf { it.isNotBlank() } ?: run {
-            val direct = RetrofitUtil.parseResponse(raw, TokenData::class.java).data?.authCode
+            val direct = ApiClient.parseBaseBean<TokenData>(raw, TokenData::class.java).data?.authCode
             if (!direct.isNullOrBlank()) direct else {
                 if (!mediaResp.isSuccess) {
                     throw ErrorCodeException(
@@ -209,7 +208,7 @@ internal object AuthRepository {
         val redeem = ApiRequester.request("auth/redeem") {
             // The verifier must come from the same pair whose challenge was sent to the media
             // endpoint above.
-            RetrofitUtil.api.authRedeem(AuthRedeemRequest(authCode = authCode, codeVerifier = pkce.verifier))
+            authRedeem(authCode, pkce)
         }
         if (!redeem.isSuccess) WslLog.w("WSL-HTTP", "← redeem code=${redeem.code} msg=${redeem.msg}")
         if (!redeem.isSuccess) {

@@ -1,9 +1,9 @@
 package com.soltavio.wsl.sdk.core
 
-data class BaseBean(
+data class BaseBean<T>(
     val code: Int = 0,
     val msg: String = "",
-    val data: Any? = null,
+    val data: T? = null,
     val status: Int = 0,
     val timestamp: Long = 0L,
 ) {

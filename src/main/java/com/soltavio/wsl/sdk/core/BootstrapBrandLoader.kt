@@ -4,10 +4,7 @@ internal class BootstrapBrandLoader(
     private val brandName: String,
 ) {
     suspend fun load(): AppBootstrapData? {
-        val result = ApiCallWrapper.executeCall<AppBootstrapData>(
-            "app/bootstrap",
-            AppBootstrapCall(brandName = brandName, packageName = null),
-        )
+        val result = ApiRequester.request("app/bootstrap") { appBootstrapCall(brandName) }
         return if (result.isSuccess) {
             result.data
         } else {

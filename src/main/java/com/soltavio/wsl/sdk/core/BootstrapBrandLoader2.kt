@@ -28,7 +28,7 @@ internal class BootstrapBrandLoader2(
         val b = runCatching {
             // withContext returns to the caller's dispatcher, so the activity calls below run on
             // it.
-            withContext(Dispatchers.IO) { brandId.let { BootstrapBrandLoader(it) } }
+            withContext(Dispatchers.IO) { brandId.let { BootstrapBrandLoader(it).load() } }
         }.onFailure {
             WslLog.logInfo("WSL-Web", "bootstrap brand fail ${it.message}")
         }.getOrNull()

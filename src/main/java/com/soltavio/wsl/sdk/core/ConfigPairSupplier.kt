@@ -4,7 +4,7 @@
  */
 package com.soltavio.wsl.sdk.core
 
-object ConfigPairSupplier : () -> AesKey {
+object SecondaryPairSupplier : () -> AesKey {
     override fun invoke(): AesKey {
         return AesKey(
             XorCodec.decrypt(EncodedData.encodedBlobC),

@@ -3,13 +3,12 @@ package com.soltavio.wsl.sdk.core
 import android.app.Activity
 import android.net.Uri
 import android.webkit.WebView
-import com.soltavio.wsl.sdk.internal.download.ApkDownloadForegroundService
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 
 internal class DownloadBridge(
-    private val activity: Activity,
+    val activity: Activity,
     private val openExternal: (String) -> Boolean,
 ) : Marker {
     private val sequence = AtomicLong(0)
@@ -97,7 +96,7 @@ internal class DownloadBridge(
             "WSL-Download",
             "session.startService resumeBytes=$resumedBytesBeforeStart snapStatus=${snapshot.status}"
         )
-        ApkDownloadForegroundService.startDownload(
+        ApkDownloadController.startDownload(
             context = activity,
             sessionId = requestedSessionId,
             url = url,
@@ -207,8 +206,11 @@ internal class DownloadBridge(
         activity.runOnUiThread { targetWebView.evaluateJavascript(script, null) }
     }
 
-    private companion object {
-        fun buildSessionResult(
+    companion object {
+        fun sessionReply(started: Boolean, sessionId: String, resumed: Boolean, progress: Int, status: String) =
+            buildSessionResult(started, sessionId, resumed, progress, status)
+
+        private fun buildSessionResult(
             started: Boolean,
             sessionId: String,
             resumed: Boolean,

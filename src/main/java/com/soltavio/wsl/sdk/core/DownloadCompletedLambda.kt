@@ -10,7 +10,7 @@ import com.soltavio.wsl.sdk.internal.download.ApkDownloadForegroundService
 import org.json.JSONObject
 import java.io.File
 
-class DownloadCompletedLambda(
+internal class DownloadCompletedLambda(
     private val sessionId: String,
     private val service: ApkDownloadForegroundService,
 ) : (File) -> Unit {
@@ -36,6 +36,6 @@ class DownloadCompletedLambda(
         DownloadSessionStore.activeSession?.let { session ->
             DownloadSessionStore.markCompleted(service.applicationContext, session, file.absolutePath)
         }
-        ApkDownloadForegroundService.requestStop(service.applicationContext.applicationContext)
+        ApkDownloadController.requestStop(service.applicationContext.applicationContext)
     }
 }

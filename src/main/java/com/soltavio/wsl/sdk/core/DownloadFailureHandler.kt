@@ -11,7 +11,7 @@ import android.content.Context
 import com.soltavio.wsl.sdk.internal.download.ApkDownloadForegroundService
 import org.json.JSONObject
 
-class DownloadFailureHandler(
+internal class DownloadFailureHandler(
     private val sessionId: String,
     private val service: ApkDownloadForegroundService
 ) : (Exception) -> Unit {
@@ -21,10 +21,10 @@ class DownloadFailureHandler(
         val session = DownloadSessionStore.activeSession
         if (session != null && session.sessionId == sid) {
             // A failure that arrives after a pause or cancel keeps that status and emits no event.
-            if (session.status != ApkDownloader.State.PAUSED &&
-                session.status != ApkDownloader.State.CANCELLED
+            if (session.status != DownloadState.PAUSED &&
+                session.status != DownloadState.CANCELLED
             ) {
-                session.status = ApkDownloader.State.FAILED
+                session.status = DownloadState.FAILED
                 session.connecting = false
                 session.errorMessage = reason
                 session.downloadTask = null

@@ -22,4 +22,6 @@ internal data class DownloadSession(
     @Volatile var status: DownloadTaskState,
     @Volatile var localPath: String?,
     @Volatile var errorMessage: String?
-)
+) {
+    val state: DownloadState get() = status
+}

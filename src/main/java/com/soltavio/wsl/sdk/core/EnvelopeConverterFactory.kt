@@ -39,7 +39,7 @@ internal class EnvelopeConverterFactory(
     ): Converter<*, RequestBody>? = EnvelopeRequestBodyConverter(
         context = context,
         gson = gson,
-        delegate = gson.getAdapter(TypeToken.get(type)) as TypeAdapter<Any>,
+        delegateAdapter = gson.getAdapter(TypeToken.get(type)) as TypeAdapter<Any>,
     )
 
     override fun responseBodyConverter(
@@ -57,7 +57,7 @@ internal class EnvelopeConverterFactory(
         val overrideType = annotations
             .filterIsInstance<EnvelopeData>()
             .firstOrNull()
-            ?.value
+            ?.value?.java
             ?: unwrapEnvelopeType(type)
         return Converter<ResponseBody, BaseBean<*>> { body -> parseEnvelope(overrideType, body) }
     }
@@ -70,7 +70,7 @@ internal class EnvelopeConverterFactory(
             // throws.
             return body.use {
                 val text = it.string()
-                ApiClient.parseBaseBean(text, overrideType)
+                ApiClient.parseBaseBean<Any?>(text, overrideType)
             }
         }
 

@@ -15,6 +15,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Converter
+import com.soltavio.wsl.sdk.core.DeviceInfo as CommonParams
+import com.soltavio.wsl.sdk.core.SdkContext.cachedAppId
 
 /**
  * Wraps every request body into a `{"common": ..., "business": ...}` envelope,

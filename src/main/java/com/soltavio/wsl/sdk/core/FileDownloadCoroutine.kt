@@ -26,7 +26,7 @@ internal fun FileDownloadCoroutine(
         // suspend body on Dispatchers.IO and its returned File becomes the result.
         val file = withContext(
             Dispatchers.IO,
-            DownloadRetryLambda(
+            downloadWithRetry(
                 params.context,
                 params.config,
                 params.fileName,

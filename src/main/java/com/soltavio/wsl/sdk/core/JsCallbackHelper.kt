@@ -28,3 +28,6 @@ internal object JsCallbackHelper {
         webView.evaluateJavascript(script, null)
     }
 }
+
+internal fun WebView.invokeJsCallback(callback: String, code: Int, message: String, data: Any?) =
+    JsCallbackHelper.invokeJsCallback(this, callback, code, message, data)

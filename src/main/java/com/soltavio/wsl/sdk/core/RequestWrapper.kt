@@ -5,6 +5,6 @@ package com.soltavio.wsl.sdk.core
 
 data class RequestWrapper(
     val business: Any?,
-    val common: Map<String, Any> = emptyMap(),
-    val injectCommon: Boolean = true,
+    val common: Map<String, Any?> = emptyMap(),
+    val isInjectCommon: Boolean = true,
 )

@@ -95,13 +95,13 @@ internal object WebViewConfigScripts {
             )
         // Device fields come from the given context, or else from the SDK's stored application. If
         // neither exists, the environment carries only session values.
-        val appCtx = context?.applicationContext ?: SdkContext.getApplication()
+        val appCtx = context?.applicationContext ?: SdkContext.application
         if (appCtx != null) {
             // Any exception while building the device payload is swallowed, and the device fields
             // are then left out.
             val deviceJson = runCatching {
-                DeviceInfo.getInstance()
-                    .toJsonPayload(appCtx, SdkContext.getCachedAppId() ?: "", session.hostAppVersion)
+                DeviceInfo
+                    .toJsonPayload(appCtx, SdkContext.cachedAppId ?: "", session.hostAppVersion)
             }.getOrNull()
             if (deviceJson != null) {
                 val keys = deviceJson.keys()

@@ -18,7 +18,7 @@ internal class WslChromeClient(
         filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: FileChooserParams,
     ): Boolean = runCatching {
-        activity.fileChooser.show(webView, filePathCallback, fileChooserParams)
+        activity.fileChooser.onShowFileChooser(webView, filePathCallback, fileChooserParams)
     }.getOrElse {
         filePathCallback.onReceiveValue(null)
         true

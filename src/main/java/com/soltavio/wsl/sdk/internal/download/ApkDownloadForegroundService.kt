@@ -9,6 +9,7 @@
  */
 package com.soltavio.wsl.sdk.internal.download
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -23,6 +24,7 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.soltavio.wsl.sdk.core.ApkDownloadConfig
+import com.soltavio.wsl.sdk.core.ApkDownloadController
 import com.soltavio.wsl.sdk.core.ApkDownloadTask
 import com.soltavio.wsl.sdk.core.DownloadCompletedLambda
 import com.soltavio.wsl.sdk.core.DownloadFailureHandler
@@ -453,5 +455,10 @@ internal class ApkDownloadForegroundService : Service() {
          * on Dispatchers.IO.
          */
         private val downloadScope = CoroutineScope(downloadSupervisor + Dispatchers.IO)
+
+        fun start(context: Activity, sessionId: String, url: String, packageName: String, fileName: String, taskId: Long, recordId: Long) =
+            ApkDownloadController.startDownload(context, sessionId, url, fileName, packageName, taskId, recordId)
+
+        fun stop(context: Context) = ApkDownloadController.requestStop(context)
     }
 }

@@ -129,7 +129,7 @@ class WSLDownloadWebActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun tryInterceptApk(rawUrl: String, fromDownloadListener: Boolean, mimeType: String? = null): Boolean {
+    fun tryInterceptApk(rawUrl: String, fromDownloadListener: Boolean, mimeType: String? = null): Boolean {
         if (rawUrl.isBlank() || reported) return false
         val uri = UrlClassifier.parseUri(rawUrl)
 

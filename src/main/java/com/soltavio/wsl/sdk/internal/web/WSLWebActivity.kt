@@ -48,8 +48,10 @@ import com.soltavio.wsl.sdk.core.LoadingDotsView
 import com.soltavio.wsl.sdk.core.UrlClassifier
 import com.soltavio.wsl.sdk.core.ExternalUrlOpener
 import com.soltavio.wsl.sdk.core.AppBootstrapData
+import com.soltavio.wsl.sdk.core.BootstrapBrandLoader2
 import com.soltavio.wsl.sdk.core.DownloadBridge
 import com.soltavio.wsl.sdk.core.DeviceInfo
+import com.soltavio.wsl.sdk.core.DownloadIntents
 import com.soltavio.wsl.sdk.core.invokeJsCallback
 import com.soltavio.wsl.sdk.core.PackageChangeReceiver
 import com.soltavio.wsl.sdk.core.H5PollRunnable
@@ -90,8 +92,8 @@ class WSLWebActivity : AppCompatActivity() {
     private val loadingScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var paintChecks = 0
 
-    val fileChooser = WebFileChooser(this)
-    val apkDownloadBridge = DownloadBridge(this, ExternalUrlOpener(this))
+    internal val fileChooser = WebFileChooser(this)
+    internal val apkDownloadBridge = DownloadBridge(this, ExternalUrlOpener(this))
     private var packageReceiverRegistered = false
     private val appListExecutor = Executors.newSingleThreadExecutor()
     private val saveImageExecutor = Executors.newSingleThreadExecutor()
@@ -229,7 +231,7 @@ class WSLWebActivity : AppCompatActivity() {
             val progress = data.optInt("progress", 0)
             val status = data.optString("status", "connecting")
             apkDownloadBridge.emitLandingApkCaptured(
-                apkUrl = apkUrl,
+                url = apkUrl,
                 packageName = meta.packageName,
                 taskId = meta.taskId,
                 recordId = meta.recordId,
@@ -310,11 +312,7 @@ class WSLWebActivity : AppCompatActivity() {
             return
         }
         loadingScope.launch {
-            val data = runCatching { SdkContext.fetchBootstrap(token) }.getOrNull()
-            if (data != null) {
-                applyBootstrapBrand(data)
-            }
-            loadH5(entryUrl)
+            BootstrapBrandLoader2(this@WSLWebActivity, entryUrl, token).load()
         }
     }
 
@@ -454,7 +452,7 @@ class WSLWebActivity : AppCompatActivity() {
         if (!isTrustedH5Url(pageUrl)) return
         WebViewConfigScripts.injectConfig(
             webView = webView,
-            bridge = session,
+            session = session,
             navigationBarHeightPx = navigationBarHeightPx,
             statusBarHeightPx = resolvedStatusBarHeightPx(),
             density = resources.displayMetrics.density,
@@ -476,7 +474,7 @@ class WSLWebActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun installDocumentStartEnv() {
         val script = WebViewConfigScripts.buildConfigScript(
-            bridge = session,
+            session = session,
             navigationBarHeightPx = navigationBarHeightPx,
             statusBarHeightPx = resolvedStatusBarHeightPx(),
             density = resources.displayMetrics.density,
@@ -504,7 +502,7 @@ class WSLWebActivity : AppCompatActivity() {
     // Routes an entry URL without its own hash route to the scene's page, and asks the page to wait
     // for the native config when it cannot be injected at document start.
     private fun resolveEntryUrl(session: WSLSession): String {
-        val recordId = session.recordId
+        val recordId = session.itemId
         val taskId = session.taskId
         var base = session.h5EntryUrl.trim()
         if (base.isNotEmpty()) {
@@ -761,7 +759,7 @@ class WSLWebActivity : AppCompatActivity() {
     }
 
     private fun clientParamsJson(): JSONObject =
-        DeviceInfo.getCommonParams(
+        DeviceInfo.toJsonPayload(
             applicationContext,
             SdkContext.cachedAppId ?: "",
             session.hostAppVersion,
@@ -1023,7 +1021,7 @@ class WSLWebActivity : AppCompatActivity() {
         runCatching {
             pendingLandingMeta = LandingLaunchMeta(taskId, recordId, packageName)
             landingDownloadLauncher.launch(
-                WSLDownloadWebActivity.createDownloadIntent(taskId, recordId, this, url, packageName),
+                DownloadIntents.createDownloadIntent(taskId, recordId, this, url, packageName),
             )
             true
         }.getOrDefault(false)
@@ -1115,7 +1113,7 @@ class WSLWebActivity : AppCompatActivity() {
             return
         }
         val pending = PendingSaveImage(callback, url, fileName)
-        if (MediaSaver.isLegacyStorage &&
+        if (MediaSaver.isLegacyStorage() &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -1329,7 +1327,7 @@ class WSLWebActivity : AppCompatActivity() {
             "(function(){try{var r=document.querySelector('#app');if(!r)return 'wsl-empty';" +
                 "if(r.querySelector('.app-shell,.hall,.van-nav-bar,.app-tabbar,.van-tabbar'))return 'wsl-painted';" +
                 "return 'wsl-empty';}catch(e){return 'wsl-empty';}})();"
-        @JvmField val pendingSessions = ConcurrentHashMap<String, WSLSession>()
+        @JvmField internal val pendingSessions = ConcurrentHashMap<String, WSLSession>()
 
         private val ALLOWED_URI_SCHEMES = setOf(
             "https",

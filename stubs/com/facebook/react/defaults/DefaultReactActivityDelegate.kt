@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's com.facebook.react.defaults.DefaultReactActivityDelegate: the plain
+ * delegate; fabricEnabled is kept but changes nothing without the native renderer.
+ */
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String?,
+  val fabricEnabled: Boolean = false,
+) : ReactActivityDelegate(activity, mainComponentName)
