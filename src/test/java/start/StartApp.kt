@@ -54,7 +54,7 @@ class StartApp {
         try {
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-            println("1. launched ${main.javaClass.name} hosting component \"${main.mainComponentName}\"")
+            println("1. launched ${main.javaClass.name} hosting component \"${main.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0).tag}\"")
 
             val module = ModuleHolder(LutuoSdkModule(), app, main)
             val oaid = module.callAsync("getOaid", "owner-1", true, app.packageName)
@@ -75,7 +75,6 @@ class StartApp {
             waitFor("the page load") { shadowOf(webView).lastLoadedUrl != null }
             println("3. DiandianLutuoSdk.openHall -> opened ${started!!.component!!.className}")
             println("   hall page URL: ${shadowOf(webView).lastLoadedUrl}")
-            println("   title: ${page.title}")
 
             module.callAsync("closeHall", "owner-1")
             waitFor("the hall promise") { hall.isSettled }

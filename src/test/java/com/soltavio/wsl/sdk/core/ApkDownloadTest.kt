@@ -109,7 +109,8 @@ class ApkDownloadTest {
         val sessionId = reply.getString("sessionId")
         runStartedService()
 
-        await("completed") { status(sessionId).getString("status") == "completed" }
+        await("completed") { events("downloadCompleted").isNotEmpty() }
+        assertEquals("completed", status(sessionId).getString("status"))
         assertTrue(status(sessionId).getBoolean("hasLocalApk"))
         assertTrue(events("downloadProgress").last().contains("\"progress\":100"))
         assertEquals(1, events("downloadCompleted").size)
@@ -143,7 +144,8 @@ class ApkDownloadTest {
 
         assertEquals("running", call("resumeDownload", JSONObject().put("sessionId", sessionId)).getJSONObject("data").getString("status"))
         runStartedService()
-        await("completed") { status(sessionId).getString("status") == "completed" }
+        await("completed") { events("downloadCompleted").isNotEmpty() }
+        assertEquals("completed", status(sessionId).getString("status"))
         assertArrayEquals(bytes.copyOf().also { it[100_000] = partial[100_000] }, file.readBytes())
         assertTrue(ApkDownloader.isValidApk(file))
 
@@ -164,13 +166,15 @@ class ApkDownloadTest {
         assertEquals("connecting", status(missing).getString("status"))
         assertFalse(call("pauseDownload", JSONObject().put("sessionId", missing)).getJSONObject("data").getBoolean("paused"))
         assertEquals("busy", call("downloadAppSession", sessionPayload(backend.putFile("x.apk", apk()), 2)).getString("message"))
-        await("404 failed") { status(missing).getString("status") == "failed" }
+        await("404 failed") { events("downloadFailed").isNotEmpty() }
+        assertEquals("failed", status(missing).getString("status"))
         assertTrue(events("downloadFailed").single().contains("HTTP 404"))
 
         val junk = call("downloadAppSession", sessionPayload(backend.putFile("junk.apk", "not a zip".toByteArray()), 3))
             .getJSONObject("data").getString("sessionId")
         runStartedService()
-        await("non-apk failed") { status(junk).getString("status") == "failed" }
+        await("non-apk failed") { events("downloadFailed").size == 2 }
+        assertEquals("failed", status(junk).getString("status"))
         assertTrue(events("downloadFailed").last().contains("不是有效 APK"))
         for (sessionId in listOf(missing, junk)) {
             assertEquals("", DownloadSessionStore.querySnapshot(0, 0, page, sessionId, null).url)

@@ -3,10 +3,13 @@ package com.soltavio.wsl.sdk.internal.web
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
+import android.provider.MediaStore
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -145,8 +149,17 @@ class WSLWebActivityTest {
     @Test fun saveImageWritesDataUrlAndWordsItsFailures() {
         val a = launch().get()
         val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGNgYPj/HwADAgH/eLeJGwAAAABJRU5ErkJggg=="
+        val resolver = shadowOf(app.contentResolver)
+        resolver.setNextDatabaseIdForInserts(5)
+        val gallery = ByteArrayOutputStream()
+        val images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        resolver.registerOutputStream(ContentUris.withAppendedId(images, 5), gallery)
         val saved = callAsync(a, "saveImage", JSONObject().put("url", png).put("fileName", "a.png"))
         assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"))
+        val row = resolver.insertStatements.single()
+        assertEquals(images, row.uri)
+        assertEquals("DCIM/WSL", row.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(Base64.decode(png.substringAfter(','), Base64.DEFAULT).toList(), gallery.toByteArray().toList())
         assertEquals("invalid_url", callAsync(a, "saveImage", JSONObject().put("url", "ftp://x/a.png")).getString("message"))
         // Android 9 without the storage permission asks for it; a denial answers "permission".
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
