@@ -134,7 +134,7 @@ internal object AuthRepository {
     }
 
     /**
-     * This path sends only the media user id and extId, with no PKCE and no media round trip.
+     * This path sends only the media user id and profile, with no PKCE and no media round trip.
      */
     private suspend fun exchangeAuth(request: WSLOpenRequest): TokenData {
         WslLog.d(

@@ -109,7 +109,8 @@ class ApkDownloadTest {
         val sessionId = reply.getString("sessionId")
         runStartedService()
 
-        await("completed") { events("downloadCompleted").isNotEmpty() }
+        // The completion event goes to the page first, then the installer opens on its own.
+        await("auto-install") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("completed", status(sessionId).getString("status"))
         assertTrue(status(sessionId).getBoolean("hasLocalApk"))
         assertTrue(events("downloadProgress").last().contains("\"progress\":100"))

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -129,6 +130,8 @@ class WSLWebActivityTest {
         assertFalse(callAsync(a, "openApp", JSONObject().put("scheme", "file:///sdcard/a")).getJSONObject("data").getBoolean("opened"))
         callAsync(a, "uninstallApp", JSONObject().put("packageName", "com.x"))
         assertEquals(Intent.ACTION_DELETE, shadowOf(a).nextStartedActivity.action)
+        assertTrue(callAsync(a, "openAppListPermissionSettings").getJSONObject("data").getBoolean("opened"))
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
         val apps = callAsync(a, "getAppList").getJSONObject("data")
         assertEquals(apps.getJSONArray("apps").length(), apps.getInt("count"))
         val unknown = callAsync(a, "noSuchMethod")
@@ -150,10 +153,9 @@ class WSLWebActivityTest {
         val a = launch().get()
         val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGNgYPj/HwADAgH/eLeJGwAAAABJRU5ErkJggg=="
         val resolver = shadowOf(app.contentResolver)
-        resolver.setNextDatabaseIdForInserts(5)
         val gallery = ByteArrayOutputStream()
         val images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        resolver.registerOutputStream(ContentUris.withAppendedId(images, 5), gallery)
+        resolver.registerOutputStream(ContentUris.withAppendedId(images, 1), gallery)
         val saved = callAsync(a, "saveImage", JSONObject().put("url", png).put("fileName", "a.png"))
         assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"))
         val row = resolver.insertStatements.single()
@@ -177,6 +179,12 @@ class WSLWebActivityTest {
         assertFalse(started(JSONObject().put("downloadType", 0).put("url", "https://cdn.example.com/a.apk")))
         assertTrue(started(JSONObject().put("downloadType", 1).put("packageName", "com.game")))
         assertEquals("market://details?id=com.game", shadowOf(a).nextStartedActivity.dataString)
+        // A mini program without the WeChat SDK falls back to WeChat's link for its original id.
+        assertTrue(started(JSONObject().put("downloadType", 3).put("packageName", "gh_abc|wx123")))
+        assertEquals("weixin://dl/business/?appid=wx123", shadowOf(a).nextStartedActivity.dataString)
+        // A direct APK link starts a download session whatever the type.
+        assertTrue(started(JSONObject().put("downloadType", 1).put("url", "https://cdn.example.com/a.apk").put("packageName", "com.game")))
+        assertEquals("https://cdn.example.com/a.apk", shadowOf(app).nextStartedService.getStringExtra("url"))
     }
 
     @Test fun landingPageReturnsFirstApkAndHallStartsSession() {
