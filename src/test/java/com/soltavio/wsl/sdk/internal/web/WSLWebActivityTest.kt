@@ -116,7 +116,8 @@ class WSLWebActivityTest {
         assertEquals("tok-1", JSONObject(bridge.call("getAuthCode", null)!!).getJSONObject("data").getString("code"))
         // A blank method name is read from the body.
         val params = JSONObject(bridge.call("", "{\"method\":\"getClientParams\"}")!!).getJSONObject("data")
-        assertTrue(params.toString(), params.length() > 0)
+        assertEquals(1, params.getInt("os_type"))
+        assertEquals("1.2.0", params.getString("sdk_version"))
     }
 
     @Test fun asyncCallsAnswerThroughTheNamedCallback() {
