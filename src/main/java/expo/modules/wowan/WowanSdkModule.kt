@@ -57,6 +57,7 @@ class WowanSdkModule : Module() {
     AsyncFunction("getDevice") { owner: String, consent: Boolean, promise: Promise -> getDevice(owner, consent, promise) }.runOnQueue(Queues.MAIN)
     AsyncFunction("openTask") { options: WowanTaskOptions, promise: Promise ->
       var next: TaskSession? = null
+      var failure = "我玩任务打开失败，请刷新列表后重试"
       try {
         if (!options.consent || options.owner.isBlank()) throw IllegalStateException("请先同意隐私说明并登录")
         if (session != null) throw IllegalStateException("我玩任务正在打开，请勿重复进入")
@@ -82,13 +83,16 @@ class WowanSdkModule : Module() {
         PlayMeUtil.openAdDetail(activity, options.channelId, options.detailUrl)
         // Success returns here; the promise stays open until the session completes.
         return@AsyncFunction
+      } catch (error: IllegalStateException) {
+        // A check's own message is kept; a session created before the failure is completed with it
+        failure = error.message ?: failure
       } catch (_: Exception) {
-        // A session created before the failure is completed with the error below
+        // Any other error keeps the generic message below
       }
       // If the session was already registered, completing it unregisters its callbacks and rejects
       // the same promise once.
-      if (next != null) next.complete("我玩任务打开失败，请刷新列表后重试")
-      else promise.reject("ERR_WOWAN_OPEN", "我玩任务打开失败，请刷新列表后重试", null)
+      if (next != null) next.complete(failure)
+      else promise.reject("ERR_WOWAN_OPEN", failure, null)
     }.runOnQueue(Queues.MAIN)
     AsyncFunction("close") { owner: String ->
       if (pendingOwner == owner) cancelDevice?.invoke()

@@ -48,7 +48,7 @@ data class WSLConfig(
 ) {
 
     /**
-     * 最终生效的 chrome：[themeColor] 非空时用其覆盖顶栏、底栏与 WebView 底色；状态栏颜色仅在未设置时取 [themeColor]。
+     * 最终生效的 chrome：[themeColor] 非空时用其覆盖渐变的三段颜色；状态栏颜色仅在未设置时取 [themeColor]。
      */
     fun resolvedChrome(): WSLChromeTheme {
         // Trims again here because the constructor skips Builder normalization, so surrounding
@@ -56,9 +56,9 @@ data class WSLConfig(
         // unchanged.
         val raw = themeColor?.trim()?.takeIf { it.isNotEmpty() } ?: return chrome
         val bg = raw
-        // Example: themeColor " #FF0000 " with a null statusBarColor gives "#FF0000" for the top
-        // bar, bottom bar, WebView background and status bar. If statusBarColor was already set,
-        // it is kept and only the three backgrounds change.
+        // Example: themeColor " #FF0000 " with a null statusBarColor gives "#FF0000" for the three
+        // gradient stops and the status bar. If statusBarColor was already set, it is kept and
+        // only the three gradient stops change.
         return chrome.copy(
             gradientStart = bg,
             gradientMid = bg,

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.backend.TaskBackend
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +93,9 @@ class WSLTaskSDKTest {
         WSLTaskSDK.openTask(host, 7L, 42L)
         assertEquals(backend.h5EntryUrl() + "?wait_native=1#/tasks/7?taskId=42", openedPageUrl())
         assertTrue(backend.requests.any { it.startsWith("/v1/sdk/auth/redeem") })
+        // The media call's debug log hides the PKCE challenge it sends and the auth code it gets.
+        val logged = ShadowLog.getLogsForTag("").map { it.msg }.filter { it.startsWith("postAbsolute") }
+        assertTrue(logged.toString(), logged[0].contains("\"code_challenge\":\"***\"") && logged[1].contains("\"authCode\":\"***\""))
     }
 
     private fun errorsOf(cfg: WSLConfig): List<Int> {

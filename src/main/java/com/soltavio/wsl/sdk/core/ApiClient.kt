@@ -102,8 +102,8 @@ internal object ApiClient {
         keys.forEach { k ->
             s =
                 s.replace(
-                    Regex("\"$k", RegexOption.IGNORE_CASE),
-                    "\"$k",
+                    Regex("(\"$k\"\\s*:\\s*)\"[^\"]*\"", RegexOption.IGNORE_CASE),
+                    "$1\"***\"",
                 )
         }
         s = s.replace(Regex("(?i)Bearer\\s+[A-Za-z0-9._\\-+=/]+"), "Bearer ***")

@@ -41,8 +41,7 @@ object ApkDownloadController {
         // The flag is set before the start call, so a requestStop racing with this call already
         // sees a pending start.
         ApkDownloadForegroundService.startServicePending.set(true)
-        // Any exception from starting is caught and only logged, so the caller gets no signal of
-        // failure.
+        // Any exception from starting is logged and then thrown on to the caller.
         runCatching {
             ContextCompat.startForegroundService(appCtx, intent)
         }.onFailure {
@@ -54,7 +53,7 @@ object ApkDownloadController {
             ApkDownloadForegroundService.mainHandler.postDelayed({
                 ApkDownloadForegroundService.startServicePending.set(false)
             }, 400L)
-        }
+        }.getOrThrow()
     }
 
     fun requestStop(context: Context) {

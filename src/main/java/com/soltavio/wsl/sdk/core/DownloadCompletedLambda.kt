@@ -1,8 +1,8 @@
 /*
  * Runs when the foreground APK download finishes. If the active session still has this sessionId,
  * it is marked completed at 100% with the file's path, listeners receive a downloadCompleted event
- * and auto-install is scheduled. The store then records the completion and the service is asked to
- * stop.
+ * and auto-install is scheduled, and the store records that session's completion. The service is
+ * then asked to stop.
  */
 package com.soltavio.wsl.sdk.core
 
@@ -33,7 +33,7 @@ internal class DownloadCompletedLambda(
                 scheduleAutoInstall(session.sessionId, file)
             }
         }
-        DownloadSessionStore.activeSession?.let { session ->
+        DownloadSessionStore.activeSession?.takeIf { it.sessionId == sessionId }?.let { session ->
             DownloadSessionStore.markCompleted(service.applicationContext, session, file.absolutePath)
         }
         ApkDownloadController.requestStop(service.applicationContext.applicationContext)

@@ -89,9 +89,9 @@ internal object MediaSaver {
         } catch (_: Throwable) {
             throw IllegalArgumentException("invalid_url")
         }
-        // execute() runs synchronously; use closes the response on every exit path, including the
-        // throws below.
-        httpClient.newCall(request).execute().use { response ->
+        // execute() runs synchronously, and a network failure there is reported as native_error;
+        // use closes the response on every exit path, including the throws below.
+        runCatching { httpClient.newCall(request).execute() }.getOrElse { throw IllegalStateException("native_error") }.use { response ->
             if (!response.isSuccessful) {
                 // The status code is logged with the URL cut to 120 characters, while the caller
                 // only sees native_error.
@@ -300,8 +300,8 @@ internal object MediaSaver {
      * trims to empty and falls back to wsl_<millis>.<ext>.
      */
     private fun buildFileName(fileName: String?, isVideo: Boolean, mimeType: String): String {
-        // Videos always get mp4 as the default extension, whatever their MIME type.
-        val defaultExt = if (isVideo) {
+        // A video whose MIME type is not a video/ type gets mp4 as the default extension.
+        val defaultExt = if (isVideo && !mimeType.startsWith("video/")) {
             "mp4"
         } else {
             when (mimeType.lowercase(Locale.ROOT)) {

@@ -19,6 +19,8 @@ internal class PackageChangeReceiver(
         // with none, nothing is emitted.
         val packageName = intent.data?.schemeSpecificPart.orEmpty()
         if (packageName.isBlank()) return
+        // An update sends removed and added flagged as replacing before replaced; only replaced counts.
+        if (action != Intent.ACTION_PACKAGE_REPLACED && intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
         val event = when (action) {
             // A replaced package is reported as installed too; any other action is ignored.
             Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED -> "packageInstalled"

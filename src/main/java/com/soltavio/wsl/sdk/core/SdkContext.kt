@@ -36,11 +36,11 @@ internal object SdkContext {
      *
      * Uses `Dispatchers.Main.immediate` so code executes on the main thread without an
      * extra dispatch hop when already on the main thread.
-     * The [CoroutineExceptionHandler] handles uncaught exceptions of coroutines in this scope.
+     * The [CoroutineExceptionHandler] logs uncaught exceptions of coroutines in this scope.
      */
     val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate +
-            CoroutineExceptionHandler { _, _ -> }
+            CoroutineExceptionHandler { _, e -> WslLog.w("WSL-SDK", "uncaught ${e.message}") }
     )
 
     /** Extra key/value data; empty until set. */

@@ -88,10 +88,10 @@ internal class WebFileChooser(activity: ComponentActivity) {
             }
             true
         } catch (e: ActivityNotFoundException) {
-            // If no activity can handle the request, the callback gets null and false is returned.
-            // Any other launch error also cancels, but returns true.
+            // If no activity can handle the request, or any other launch error occurs, the callback
+            // gets null and true is returned, so the WebView does not answer it again.
             cancelFileChooser()
-            false
+            true
         } catch (e: Exception) {
             cancelFileChooser()
             true

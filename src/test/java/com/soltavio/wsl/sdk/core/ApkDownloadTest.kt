@@ -159,6 +159,16 @@ class ApkDownloadTest {
     }
 
     @Test
+    fun lateCompletionOfAnOlderDownloadLeavesTheActiveSessionAlone() {
+        val active = DownloadSession("new", "https://cdn.example.com/n.apk", "n.apk", "com.n", 1, 2, null, 40, false, 800, 2000, WslState.RUNNING, null, null)
+        DownloadSessionStore.activeSession = active
+        val old = File(app.cacheDir, "old.apk").apply { writeBytes(apk()) }
+        DownloadCompletedLambda("old", Robolectric.buildService(ApkDownloadForegroundService::class.java).get()).invoke(old)
+        assertEquals(WslState.RUNNING, active.status)
+        assertEquals("not_completed", call("installApp", JSONObject().put("sessionId", "new")).getString("message"))
+    }
+
+    @Test
     fun missingAndNonApkDownloadsFailAndClearTheStoredUrl() {
         val missing = call("downloadAppSession", sessionPayload(backend.putFile("gone.apk", ByteArray(0)).replace("gone", "none"), 1))
             .getJSONObject("data").getString("sessionId")

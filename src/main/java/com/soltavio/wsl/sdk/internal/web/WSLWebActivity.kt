@@ -218,9 +218,9 @@ class WSLWebActivity : AppCompatActivity() {
             )
         }
 
-    private fun startSessionAfterLandingCapture(apkUrl: String, meta: LandingLaunchMeta) {
+    private fun startSessionAfterLandingCapture(apkUrl: String, meta: LandingLaunchMeta): Boolean {
         WslLog.logDebug("WSL-Download", "landing.captured url=$apkUrl pkg=${meta.packageName}")
-        try {
+        return try {
             val payload = JSONObject()
                 .put("url", apkUrl)
                 .put("packageName", meta.packageName)
@@ -247,9 +247,11 @@ class WSLWebActivity : AppCompatActivity() {
                 }
             }
             WslLog.logDebug("WSL-Download", "landing.session started=$data")
+            true
         } catch (error: Exception) {
             WslLog.logDebug("WSL-Download", "landing.session fail")
             Toast.makeText(this, "下载启动失败", Toast.LENGTH_SHORT).show()
+            false
         }
     }
 
@@ -524,7 +526,10 @@ class WSLWebActivity : AppCompatActivity() {
                 base = path + sceneRoute
             }
         }
-        if (session.skipWaitNative || documentStartInstalled) return base
+        // loadH5 installs the document-start script later, so its own conditions decide here.
+        val documentStartAvailable =
+            WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT) && h5OriginRules().isNotEmpty()
+        if (session.skipWaitNative || documentStartAvailable) return base
         val anchor = base.indexOf('#')
         val withoutHash = if (anchor >= 0) base.substring(0, anchor) else base
         val hash = if (anchor >= 0) base.substring(anchor) else ""
@@ -866,7 +871,6 @@ class WSLWebActivity : AppCompatActivity() {
                                 url,
                                 LandingLaunchMeta(taskId = taskId, recordId = recordId, packageName = packageName),
                             )
-                            true
                         }
                         appType == 2 && url.isNotBlank() ->
                             openLandingDownloadWeb(url, packageName, taskId, recordId)
@@ -1309,7 +1313,7 @@ class WSLWebActivity : AppCompatActivity() {
             runCatching { SdkContext.config?.callback?.onClose() }
                 .onFailure { WslLog.logDebug("WSL-HTTP", "onClose ${it.message}") }
         }
-        webView.destroy()
+        if (::webView.isInitialized) webView.destroy()
         super.onDestroy()
     }
 
@@ -1336,6 +1340,8 @@ class WSLWebActivity : AppCompatActivity() {
             "intent",
             "weixin",
             "weixinminiprogram",
+            "alipays",
+            "snssdk1128",
         )
     }
 }

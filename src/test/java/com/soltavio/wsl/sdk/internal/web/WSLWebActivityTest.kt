@@ -23,6 +23,7 @@ import com.soltavio.wsl.sdk.WSLConfig
 import com.soltavio.wsl.sdk.WSLScene
 import com.soltavio.wsl.sdk.core.DownloadSessionStore
 import com.soltavio.wsl.sdk.core.LoadingDotsView
+import com.soltavio.wsl.sdk.core.MediaSaver
 import com.soltavio.wsl.sdk.core.SdkContext
 import com.soltavio.wsl.sdk.core.WSLSession
 import org.json.JSONObject
@@ -30,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -164,6 +167,10 @@ class WSLWebActivityTest {
         assertEquals("DCIM/WSL", row.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(Base64.decode(png.substringAfter(','), Base64.DEFAULT).toList(), gallery.toByteArray().toList())
         assertEquals("invalid_url", callAsync(a, "saveImage", JSONObject().put("url", "ftp://x/a.png")).getString("message"))
+        // A server that cannot be reached is reported as a code too.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val unreachable = assertThrows(IllegalStateException::class.java) { MediaSaver.saveFromUrl(app, "http://127.0.0.1:$closedPort/a.png", null) }
+        assertEquals("native_error", unreachable.message)
         // Android 9 without the storage permission asks for it; a denial answers "permission".
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         AppBridge(a).call("saveImage", JSONObject().put("callback", "cb_p").put("payload", JSONObject().put("url", png)).toString())
@@ -183,6 +190,11 @@ class WSLWebActivityTest {
         // A mini program without the WeChat SDK falls back to WeChat's link for its original id.
         assertTrue(started(JSONObject().put("downloadType", 3).put("packageName", "gh_abc|wx123")))
         assertEquals("weixin://dl/business/?appid=wx123", shadowOf(a).nextStartedActivity.dataString)
+        // Alipay and Douyin mini programs open by their own links.
+        assertTrue(started(JSONObject().put("downloadType", 3).put("appType", 6).put("packageName", "2021001")))
+        assertEquals("alipays://platformapi/startapp?appId=2021001", shadowOf(a).nextStartedActivity.dataString)
+        assertTrue(started(JSONObject().put("downloadType", 3).put("appType", 7).put("packageName", "tt01")))
+        assertEquals("snssdk1128://microapp?app_id=tt01", shadowOf(a).nextStartedActivity.dataString)
         // A direct APK link starts a download session whatever the type.
         assertTrue(started(JSONObject().put("downloadType", 1).put("url", "https://cdn.example.com/a.apk").put("packageName", "com.game")))
         assertEquals("https://cdn.example.com/a.apk", shadowOf(app).nextStartedService.getStringExtra("url"))
@@ -264,6 +276,22 @@ class WSLWebActivityTest {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game")))
         idle()
         assertTrue(js(a), js(a).contains("\"event\":\"packageInstalled\"") && js(a).contains("com.game"))
+        // An update's removed and added broadcasts flagged as replacing are not events; replaced is.
+        for (action in listOf(Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED)) {
+            app.sendBroadcast(Intent(action, Uri.parse("package:com.update")).putExtra(Intent.EXTRA_REPLACING, true))
+        }
+        idle()
+        assertFalse(js(a), js(a).contains("com.update"))
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.update")))
+        idle()
+        assertTrue(js(a), js(a).contains("\"event\":\"packageInstalled\"") && js(a).contains("com.update"))
+    }
+
+    @Test fun launchWithoutPendingSessionFinishesAndIsDestroyedCleanly() {
+        val intent = Intent(app, WSLWebActivity::class.java).putExtra("wsl_session_key", "gone")
+        val controller = Robolectric.buildActivity(WSLWebActivity::class.java, intent).create()
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
     }
 
     @Test fun fileInputOpensPickerAndIsAnsweredOnce() {
