@@ -32,8 +32,6 @@ internal class DownloadCompletedLambda(
                 )
                 scheduleAutoInstall(session.sessionId, file)
             }
-        }
-        DownloadSessionStore.activeSession?.takeIf { it.sessionId == sessionId }?.let { session ->
             DownloadSessionStore.markCompleted(service.applicationContext, session, file.absolutePath)
         }
         ApkDownloadController.requestStop(service.applicationContext.applicationContext)

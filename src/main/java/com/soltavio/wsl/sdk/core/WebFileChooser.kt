@@ -7,7 +7,6 @@
  */
 package com.soltavio.wsl.sdk.core
 
-import android.content.ActivityNotFoundException
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -87,12 +86,9 @@ internal class WebFileChooser(activity: ComponentActivity) {
                 getContentLauncher.launch(mimeType)
             }
             true
-        } catch (e: ActivityNotFoundException) {
+        } catch (e: Exception) {
             // If no activity can handle the request, or any other launch error occurs, the callback
             // gets null and true is returned, so the WebView does not answer it again.
-            cancelFileChooser()
-            true
-        } catch (e: Exception) {
             cancelFileChooser()
             true
         }
