@@ -54,7 +54,7 @@ internal object ApiClient {
         Log.logDebug("", "rebuild baseUrl=$base")
     }
 
-    fun toJson2(value: MediaAuthCodeRequest): String = gson.toJson(value)
+    fun toJson(value: MediaAuthCodeRequest): String = gson.toJson(value)
 
     fun postJson(
         url: String,

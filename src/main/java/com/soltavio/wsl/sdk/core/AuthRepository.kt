@@ -183,7 +183,7 @@ internal object AuthRepository {
         // the request carries none.
         val headers = cfg.hostAuthHeadersProvider?.invoke() ?: emptyMap()
         val raw = try {
-            ApiClient.postJson(authUrl, ApiClient.toJson2(payload), headers)
+            ApiClient.postJson(authUrl, ApiClient.toJson(payload), headers)
         } catch (e: Exception) {
             WslLog.d("WSL-HTTP", "mediaAuth failed: ${e.message}")
             throw e

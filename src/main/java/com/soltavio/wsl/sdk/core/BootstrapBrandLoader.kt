@@ -1,10 +1,10 @@
 package com.soltavio.wsl.sdk.core
 
 internal class BootstrapBrandLoader(
-    private val brandName: String,
+    private val token: String,
 ) {
     suspend fun load(): AppBootstrapData? {
-        val result = ApiRequester.request("app/bootstrap") { appBootstrapCall(brandName) }
+        val result = ApiRequester.request("app/bootstrap") { appBootstrapCall(token) }
         return if (result.isSuccess) {
             result.data
         } else {

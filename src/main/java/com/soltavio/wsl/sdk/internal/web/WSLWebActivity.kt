@@ -48,7 +48,7 @@ import com.soltavio.wsl.sdk.core.LoadingDotsView
 import com.soltavio.wsl.sdk.core.UrlClassifier
 import com.soltavio.wsl.sdk.core.ExternalUrlOpener
 import com.soltavio.wsl.sdk.core.AppBootstrapData
-import com.soltavio.wsl.sdk.core.BootstrapBrandLoader2
+import com.soltavio.wsl.sdk.core.BootstrapPageLoader
 import com.soltavio.wsl.sdk.core.DownloadBridge
 import com.soltavio.wsl.sdk.core.DeviceInfo
 import com.soltavio.wsl.sdk.core.DownloadIntents
@@ -314,7 +314,7 @@ class WSLWebActivity : AppCompatActivity() {
             return
         }
         loadingScope.launch {
-            BootstrapBrandLoader2(this@WSLWebActivity, entryUrl, token).load()
+            BootstrapPageLoader(this@WSLWebActivity, entryUrl, token).load()
         }
     }
 

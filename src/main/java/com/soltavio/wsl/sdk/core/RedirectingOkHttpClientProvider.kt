@@ -7,7 +7,7 @@ package com.soltavio.wsl.sdk.core
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-object OkHttpClientProvider2 : () -> OkHttpClient {
+object RedirectingOkHttpClientProvider : () -> OkHttpClient {
     override fun invoke(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

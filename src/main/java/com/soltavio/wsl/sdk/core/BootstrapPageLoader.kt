@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
 /**
  * 先在 IO 线程加载启动品牌配置，再加载 H5 页面。
  */
-internal class BootstrapBrandLoader2(
+internal class BootstrapPageLoader(
     private val activity: WSLWebActivity,
     private val url: String,
-    private val brandId: String
+    private val token: String
 ) {
 
     /**
@@ -25,15 +25,15 @@ internal class BootstrapBrandLoader2(
      * 3）Activity 仍存活时，无论成败都去 loadH5(url)。
      */
     suspend fun load() {
-        val b = runCatching {
+        val brand = runCatching {
             // withContext returns to the caller's dispatcher, so the activity calls below run on
             // it.
-            withContext(Dispatchers.IO) { brandId.let { BootstrapBrandLoader(it).load() } }
+            withContext(Dispatchers.IO) { BootstrapBrandLoader(token).load() }
         }.onFailure {
             WslLog.logInfo("WSL-Web", "bootstrap brand fail ${it.message}")
         }.getOrNull()
         if (!activity.isFinishing && !activity.isDestroyed) {  // 防止 Activity 已销毁还去更新 UI。
-            if (b != null) activity.applyBootstrapBrand(b)
+            if (brand != null) activity.applyBootstrapBrand(brand)
             activity.loadH5(url)
         }
     }
