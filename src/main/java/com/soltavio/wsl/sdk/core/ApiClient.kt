@@ -12,7 +12,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Retrofit
-import com.soltavio.wsl.sdk.core.WslLog as Log
 
 internal object ApiClient {
     @Volatile
@@ -51,7 +50,7 @@ internal object ApiClient {
             )
             .build()
         apiServiceRef = retrofit!!.create(SdkApi::class.java)
-        Log.logDebug("", "rebuild baseUrl=$base")
+        WslLog.logDebug("", "rebuild baseUrl=$base")
     }
 
     fun toJson(value: MediaAuthCodeRequest): String = gson.toJson(value)
@@ -61,7 +60,7 @@ internal object ApiClient {
         json: String,
         extraHeaders: Map<String, String>,
     ): String {
-        Log.logDebug("", "postAbsolute url=$url body=${redactSecrets(json)}")
+        WslLog.logDebug("", "postAbsolute url=$url body=${redactSecrets(json)}")
         val reqBuilder = Request.Builder()
             .url(url)
             .post(json.toRequestBody(jsonType))
@@ -75,7 +74,7 @@ internal object ApiClient {
         val resp = http.newCall(reqBuilder.build()).execute()
         resp.use { r ->
             val bodyStr = r.body?.string().orEmpty()
-            Log.logDebug("", "postAbsolute http=${r.code} body=${redactSecrets(bodyStr.take(2000))}")
+            WslLog.logDebug("", "postAbsolute http=${r.code} body=${redactSecrets(bodyStr.take(2000))}")
             if (!r.isSuccessful) {
                 error("http ${r.code}: ${bodyStr.take(300)}")
             }

@@ -12,7 +12,7 @@ import com.soltavio.wsl.sdk.WSLOpenRequest
 internal class AuthExchangeLambda(
     private val request: WSLOpenRequest,
 ) {
-    suspend operator fun invoke(): BaseBean<ExchangeData> {
+    suspend operator fun invoke(): BaseBean<TokenData> {
         val business = ExchangeBusiness(
             mediaUserId = request.mediaUserId ?: "",
             nickname = request.nickname,

@@ -116,7 +116,7 @@ internal object AuthRepository {
      * code. A successful response without data throws code 0.
      */
     private suspend fun fetchAuthMeta(commonParams: Map<String, Any?>): AuthMetaData {
-        WslLog.d("WSL-HTTP", "→ POST /v1/sdk/auth/meta")
+        WslLog.logDebug("WSL-HTTP", "→ POST /v1/sdk/auth/meta")
         val response = ApiRequester.request("auth/meta") {
             ApiClient.apiService.authMeta(RequestWrapper(null, commonParams))
         }
@@ -125,7 +125,7 @@ internal object AuthRepository {
             throw ErrorCodeException(response.code, response.msg.ifBlank { "auth/meta failed: ${response.code}" })
         }
         val data = response.data ?: throw ErrorCodeException(0, "auth/meta empty")
-        WslLog.d(
+        WslLog.logDebug(
             "WSL-HTTP",
             "← auth/meta code=${response.code} authMode=${data.authMode} hasH5=${!data.h5EntryUrl.isNullOrBlank()} " +
                 "displayName=${data.brand?.displayName} brand=${data.brand?.colors?.mid}",
@@ -137,7 +137,7 @@ internal object AuthRepository {
      * This path sends only the media user id and profile, with no PKCE and no media round trip.
      */
     private suspend fun exchangeAuth(request: WSLOpenRequest): TokenData {
-        WslLog.d(
+        WslLog.logDebug(
             "WSL-HTTP",
             "→ POST /v1/sdk/auth/exchange mediaUserId=${request.mediaUserId}"
         )
@@ -149,7 +149,7 @@ internal object AuthRepository {
             throw ErrorCodeException(response.code, response.msg.ifBlank { "exchange failed: ${response.code}" })
         }
         val data = response.data ?: throw ErrorCodeException(0, "exchange empty")
-        WslLog.d("WSL-HTTP", "← exchange code=${response.code} hasToken=${!data.token.isNullOrBlank()}")
+        WslLog.logDebug("WSL-HTTP", "← exchange code=${response.code} hasToken=${!data.token.isNullOrBlank()}")
         return data
     }
 
@@ -169,7 +169,7 @@ internal object AuthRepository {
         if (mediaUserId.isBlank()) {
             throw ErrorCodeException(18009, "media_user_id required for strong auth")
         }
-        WslLog.d("WSL-HTTP", "→ strong auth mediaUserId=$mediaUserId")
+        WslLog.logDebug("WSL-HTTP", "→ strong auth mediaUserId=$mediaUserId")
         val pkce = PkceUtils.generatePkce()
         val cfg = SdkContext.requireConfig()
         val payload = MediaAuthCodeRequest(
@@ -185,7 +185,7 @@ internal object AuthRepository {
         val raw = try {
             ApiClient.postJson(authUrl, ApiClient.toJson(payload), headers)
         } catch (e: Exception) {
-            WslLog.d("WSL-HTTP", "mediaAuth failed: ${e.message}")
+            WslLog.logDebug("WSL-HTTP", "mediaAuth failed: ${e.message}")
             throw e
         }
         // The same raw body is parsed twice. First it is read as MediaAuthCodeResult; if no
@@ -204,7 +204,7 @@ internal object AuthRepository {
                 throw ErrorCodeException(0, "media auth did not return authCode")
             }
         }
-        WslLog.d("WSL-HTTP", "→ POST /v1/sdk/auth/redeem")
+        WslLog.logDebug("WSL-HTTP", "→ POST /v1/sdk/auth/redeem")
         val redeem = ApiRequester.request("auth/redeem") {
             // The verifier must come from the same pair whose challenge was sent to the media
             // endpoint above.
@@ -215,7 +215,7 @@ internal object AuthRepository {
             throw ErrorCodeException(redeem.code, redeem.msg.ifBlank { "redeem failed: ${redeem.code}" })
         }
         val data = redeem.data ?: throw ErrorCodeException(0, "redeem empty")
-        WslLog.d("WSL-HTTP", "← redeem code=${redeem.code} hasToken=${!data.token.isNullOrBlank()}")
+        WslLog.logDebug("WSL-HTTP", "← redeem code=${redeem.code} hasToken=${!data.token.isNullOrBlank()}")
         return data
     }
 }

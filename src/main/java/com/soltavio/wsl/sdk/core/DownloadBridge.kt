@@ -207,10 +207,7 @@ internal class DownloadBridge(
     }
 
     companion object {
-        fun sessionReply(started: Boolean, sessionId: String, resumed: Boolean, progress: Int, status: String) =
-            buildSessionResult(started, sessionId, resumed, progress, status)
-
-        private fun buildSessionResult(
+        fun buildSessionResult(
             started: Boolean,
             sessionId: String,
             resumed: Boolean,

@@ -17,7 +17,7 @@ internal class DownloadCompletedLambda(
     override fun invoke(file: File) {
         DownloadSessionStore.activeSession?.let { session ->
             if (session.sessionId != sessionId) return@let
-            session.status = WslState.COMPLETED
+            session.status = DownloadState.COMPLETED
             session.progress = 100
             session.connecting = false
             session.localPath = file.absolutePath

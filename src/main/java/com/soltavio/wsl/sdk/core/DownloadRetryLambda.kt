@@ -41,7 +41,7 @@ internal fun downloadWithRetry(
             // Attempt counts from 1, so failures 1 and 2 are retried and the third exits the loop:
             // three downloads at most.
             if (attempt > 2) break
-            WslLog.i("WSL-Download", "retry $attempt/2: ${error.message}")
+            WslLog.logInfo("WSL-Download", "retry $attempt/2: ${error.message}")
             delay(2000)
         }
     }

@@ -19,9 +19,7 @@ internal data class DownloadSession(
     @Volatile var connecting: Boolean,
     @Volatile var downloadedBytes: Long,
     @Volatile var totalBytes: Long,
-    @Volatile var status: DownloadTaskState,
+    @Volatile var status: DownloadState,
     @Volatile var localPath: String?,
     @Volatile var errorMessage: String?
-) {
-    val state: DownloadState get() = status
-}
+)

@@ -12,7 +12,6 @@ import java.io.File
 
 internal object DownloadSessionStore {
     @Volatile var activeSession: DownloadSession? = null
-    var current: DownloadSession? by this::activeSession
     @Volatile var eventListener: DownloadBridge? = null
 
     private fun prefs(context: Context): SharedPreferences =
@@ -38,11 +37,11 @@ internal object DownloadSessionStore {
             File(context.cacheDir, session.fileName).delete()
             session.localPath = null
         }
-        savePaused(context, session)
+        saveSnapshot(context, session)
     }
 
     /** Writes the session's record as it stands (any status). */
-    fun savePaused(context: Context, session: DownloadSession) {
+    fun saveSnapshot(context: Context, session: DownloadSession) {
         val p = "s_${session.sessionId}_"
         prefs(context).edit()
             .putString(p + "url", session.url)
@@ -57,10 +56,8 @@ internal object DownloadSessionStore {
             .apply()
     }
 
-    fun saveSnapshot(context: Context, session: DownloadSession) = savePaused(context, session)
-
     fun markCompleted(context: Context, session: DownloadSession, path: String) =
-        savePaused(context, session.copy(status = DownloadState.COMPLETED, progress = 100, localPath = path))
+        saveSnapshot(context, session.copy(status = DownloadState.COMPLETED, progress = 100, localPath = path))
 
     /** 下载地址失效/不是 APK：清空内存与记录中的 url，续传时不再使用它。 */
     fun clearInvalidUrl(context: Context, session: DownloadSession) {
@@ -110,9 +107,6 @@ internal object DownloadSessionStore {
             prefs.getLong(p + "rec", 0L),
         )
     }
-
-    fun querySnapshot(taskId: Long, recordId: Long, activity: Context, sessionId: String?, packageName: String?) =
-        resolveSession(taskId, recordId, activity, sessionId, packageName)
 
     private fun isApk(path: String?): Boolean =
         path != null && File(path).let { it.exists() && ApkDownloader.isValidApk(it) }

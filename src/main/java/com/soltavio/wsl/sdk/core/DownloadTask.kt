@@ -26,5 +26,3 @@ internal class DownloadTask(
     suspend fun execute(onPause: () -> Unit, onFailure: (Exception) -> Unit, onCompleted: (File) -> Unit) =
         coroutineScope(FileDownloadCoroutine(this@DownloadTask, onCompleted, onPause, onFailure))
 }
-
-internal typealias ApkDownloadTask = DownloadTask

@@ -17,6 +17,6 @@ internal class PauseDownloadAction(
         if (session.status != DownloadState.PAUSED) return
         session.downloadTask = null
         session.downloadedBytes = File(service.cacheDir, session.fileName).length()
-        DownloadSessionStore.savePaused(service.applicationContext, session)
+        DownloadSessionStore.saveSnapshot(service.applicationContext, session)
     }
 }

@@ -13,7 +13,7 @@ internal interface SdkApi {
     suspend fun authMeta(@Body body: RequestWrapper): BaseBean<AuthMetaData>
 
     @POST("v1/sdk/auth/exchange")
-    suspend fun authExchange(@Body body: ExchangeBusiness): BaseBean<ExchangeData>
+    suspend fun authExchange(@Body body: ExchangeBusiness): BaseBean<TokenData>
 
     @POST("v1/sdk/auth/redeem")
     suspend fun authRedeem(@Body body: RedeemBusiness): BaseBean<TokenData>

@@ -13,6 +13,4 @@ internal data class SessionSnapshot(
     val packageName: String,
     val taskId: Long,
     val recordId: Long,
-) {
-    val state: DownloadState get() = status
-}
+)

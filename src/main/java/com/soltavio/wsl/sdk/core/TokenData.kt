@@ -2,8 +2,6 @@ package com.soltavio.wsl.sdk.core
 
 import com.google.gson.annotations.SerializedName
 
-typealias ExchangeData = TokenData
-
 /** Token 数据 */
 data class TokenData(
     val userId: Long = 0,

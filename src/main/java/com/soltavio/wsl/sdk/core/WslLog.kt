@@ -1,6 +1,6 @@
 /*
- * The SDK's log helper over android.util.Log: logDebug and d write at debug level, logInfo and i
- * at info level, w at warning level, each under the given tag.
+ * The SDK's log helper over android.util.Log: logDebug writes at debug level, logInfo at info
+ * level, w at warning level, each under the given tag.
  */
 package com.soltavio.wsl.sdk.core
 
@@ -9,7 +9,5 @@ import android.util.Log
 internal object WslLog {
     fun logDebug(tag: String, message: String) { Log.d(tag, message) }
     fun logInfo(tag: String, message: String) { Log.i(tag, message) }
-    fun d(tag: String, message: String) { Log.d(tag, message) }
-    fun i(tag: String, message: String) { Log.i(tag, message) }
     fun w(tag: String, message: String) { Log.w(tag, message) }
 }

@@ -160,11 +160,11 @@ class ApkDownloadTest {
 
     @Test
     fun lateCompletionOfAnOlderDownloadLeavesTheActiveSessionAlone() {
-        val active = DownloadSession("new", "https://cdn.example.com/n.apk", "n.apk", "com.n", 1, 2, null, 40, false, 800, 2000, WslState.RUNNING, null, null)
+        val active = DownloadSession("new", "https://cdn.example.com/n.apk", "n.apk", "com.n", 1, 2, null, 40, false, 800, 2000, DownloadState.RUNNING, null, null)
         DownloadSessionStore.activeSession = active
         val old = File(app.cacheDir, "old.apk").apply { writeBytes(apk()) }
         DownloadCompletedLambda("old", Robolectric.buildService(ApkDownloadForegroundService::class.java).get()).invoke(old)
-        assertEquals(WslState.RUNNING, active.status)
+        assertEquals(DownloadState.RUNNING, active.status)
         assertEquals("not_completed", call("installApp", JSONObject().put("sessionId", "new")).getString("message"))
     }
 
@@ -188,7 +188,7 @@ class ApkDownloadTest {
         assertEquals("failed", status(junk).getString("status"))
         assertTrue(events("downloadFailed").last().contains("不是有效 APK"))
         for (sessionId in listOf(missing, junk)) {
-            assertEquals("", DownloadSessionStore.querySnapshot(0, 0, page, sessionId, null).url)
+            assertEquals("", DownloadSessionStore.resolveSession(0, 0, page, sessionId, null).url)
             assertEquals("not_found", call("resumeDownload", JSONObject().put("sessionId", sessionId)).getString("message"))
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Runs an APK download inside a foreground service and keeps one progress notification for it.
  * Every start command first promotes the service to the foreground, then branches on the intent
- * action to start, pause or stop the download. Starting builds an ApkDownloadTask, records a
+ * action to start, pause or stop the download. Starting builds a DownloadTask, records a
  * DownloadSession in DownloadSessionStore and launches the task on a companion-level IO scope that
  * outlives any single service instance. The notification builders read the same shared session to
  * decide between the "connecting" and percentage display. All notifications use one channel and
@@ -9,7 +9,6 @@
  */
 package com.soltavio.wsl.sdk.internal.download
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -24,14 +23,13 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.soltavio.wsl.sdk.core.ApkDownloadConfig
-import com.soltavio.wsl.sdk.core.ApkDownloadController
-import com.soltavio.wsl.sdk.core.ApkDownloadTask
 import com.soltavio.wsl.sdk.core.DownloadCompletedLambda
 import com.soltavio.wsl.sdk.core.DownloadFailureHandler
 import com.soltavio.wsl.sdk.core.DownloadProgressUpdater
 import com.soltavio.wsl.sdk.core.DownloadSession
 import com.soltavio.wsl.sdk.core.DownloadSessionStore
 import com.soltavio.wsl.sdk.core.DownloadState
+import com.soltavio.wsl.sdk.core.DownloadTask
 import com.soltavio.wsl.sdk.core.ForegroundNotificationProvider
 import com.soltavio.wsl.sdk.core.MinimalNotificationProvider
 import com.soltavio.wsl.sdk.core.PauseDownloadAction
@@ -100,7 +98,7 @@ internal class ApkDownloadForegroundService : Service() {
                 }
                 // A successful pause persists the session before stopping; if there is no active
                 // session, nothing is saved.
-                DownloadSessionStore.activeSession?.let { DownloadSessionStore.savePaused(this, it) }
+                DownloadSessionStore.activeSession?.let { DownloadSessionStore.saveSnapshot(this, it) }
                 stopSelfSafely()
                 return START_NOT_STICKY
             }
@@ -180,7 +178,7 @@ internal class ApkDownloadForegroundService : Service() {
         //  先以本会话已有进度刷新通知
         updateForegroundNotification(existingProgress)
 
-        //  校验参数并创建 ApkDownloadTask
+        //  校验参数并创建 DownloadTask
         val downloadConfig = ApkDownloadConfig(true, 2, 2_000L, 30_000L, 120_000L, null)
         val progressUpdater = DownloadProgressUpdater(sessionId, this)
         // These checks throw IllegalArgumentException; the file name must be a bare name with no
@@ -188,7 +186,7 @@ internal class ApkDownloadForegroundService : Service() {
         require(url.isNotBlank()) { "invalid_url" }
         require(fileName.isNotBlank()) { "invalid_url" }
         require(!fileName.contains('/') && !fileName.contains('\\')) { "invalid_url" }
-        val task = ApkDownloadTask(
+        val task = DownloadTask(
             applicationContext.applicationContext,
             url,
             fileName,
@@ -227,7 +225,7 @@ internal class ApkDownloadForegroundService : Service() {
         DownloadSessionStore.activeSession = newSession
         // The new session is stored in memory and written to disk before the task starts, so a
         // saved record exists even if the download never reports back.
-        DownloadSessionStore.savePaused(applicationContext, newSession)
+        DownloadSessionStore.saveSnapshot(applicationContext, newSession)
 
         // Each callback gets the session id and this service, and execute receives them as its
         // pause, failure and completion handlers.
@@ -455,10 +453,5 @@ internal class ApkDownloadForegroundService : Service() {
          * on Dispatchers.IO.
          */
         private val downloadScope = CoroutineScope(downloadSupervisor + Dispatchers.IO)
-
-        fun start(context: Activity, sessionId: String, url: String, packageName: String, fileName: String, taskId: Long, recordId: Long) =
-            ApkDownloadController.startDownload(context, sessionId, url, fileName, packageName, taskId, recordId)
-
-        fun stop(context: Context) = ApkDownloadController.requestStop(context)
     }
 }

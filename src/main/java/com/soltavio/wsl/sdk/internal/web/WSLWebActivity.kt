@@ -39,7 +39,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.soltavio.wsl.sdk.WSLScene
 import com.soltavio.wsl.sdk.WSLTitleBarMode
-import com.soltavio.wsl.sdk.internal.download.ApkDownloadForegroundService
+import com.soltavio.wsl.sdk.core.ApkDownloadController
 import com.soltavio.wsl.sdk.core.LandingLaunchMeta
 import com.soltavio.wsl.sdk.core.PendingSaveImage
 import com.soltavio.wsl.sdk.core.DownloadSessionStore
@@ -891,19 +891,19 @@ class WSLWebActivity : AppCompatActivity() {
                 if (sessionId.isBlank()) {
                     throw IllegalArgumentException("not_found")
                 }
-                val current = DownloadSessionStore.current?.takeIf { it.sessionId == sessionId }
+                val current = DownloadSessionStore.activeSession?.takeIf { it.sessionId == sessionId }
                     ?: return JSONObject().put("paused", false).put("progress", 0)
                 if (current.connecting) {
                     return JSONObject().put("paused", false).put("progress", current.progress)
                 }
                 val paused = DownloadSessionStore.pause()
                 if (paused) {
-                    DownloadSessionStore.current?.let {
+                    DownloadSessionStore.activeSession?.let {
                         DownloadSessionStore.saveSnapshot(apkDownloadBridge.activity, it)
                     }
-                    ApkDownloadForegroundService.stop(apkDownloadBridge.activity.applicationContext)
+                    ApkDownloadController.requestStop(apkDownloadBridge.activity.applicationContext)
                 }
-                val latest = DownloadSessionStore.current?.takeIf { it.sessionId == sessionId }
+                val latest = DownloadSessionStore.activeSession?.takeIf { it.sessionId == sessionId }
                 JSONObject().put("paused", paused).put("progress", latest?.progress ?: current.progress)
             }
             "resumeDownload" -> {
@@ -911,32 +911,32 @@ class WSLWebActivity : AppCompatActivity() {
                 if (sessionId.isBlank()) {
                     throw IllegalArgumentException("not_found")
                 }
-                val snapshot = DownloadSessionStore.querySnapshot(0L, 0L, apkDownloadBridge.activity, sessionId, null)
-                if (snapshot.state == DownloadState.COMPLETED && snapshot.hasLocalApk) {
-                    return DownloadBridge.sessionReply(false, sessionId, false, 100, "completed")
+                val snapshot = DownloadSessionStore.resolveSession(0L, 0L, apkDownloadBridge.activity, sessionId, null)
+                if (snapshot.status == DownloadState.COMPLETED && snapshot.hasLocalApk) {
+                    return DownloadBridge.buildSessionResult(false, sessionId, false, 100, "completed")
                 }
                 val url = snapshot.url.ifBlank {
-                    DownloadSessionStore.current?.takeIf { it.sessionId == sessionId }?.url.orEmpty()
+                    DownloadSessionStore.activeSession?.takeIf { it.sessionId == sessionId }?.url.orEmpty()
                 }
                 if (url.isBlank()) {
                     throw IllegalArgumentException("not_found")
                 }
                 val packageName = snapshot.packageName.ifBlank {
-                    DownloadSessionStore.current?.takeIf { it.sessionId == sessionId }?.packageName.orEmpty()
+                    DownloadSessionStore.activeSession?.takeIf { it.sessionId == sessionId }?.packageName.orEmpty()
                 }
                 if (packageName.isBlank()) {
                     throw IllegalArgumentException("not_found")
                 }
-                val current = DownloadSessionStore.current
+                val current = DownloadSessionStore.activeSession
                 if (current != null && current.sessionId != sessionId &&
-                    (current.state == DownloadState.RUNNING || current.state == DownloadState.CONNECTING)
+                    (current.status == DownloadState.RUNNING || current.status == DownloadState.CONNECTING)
                 ) {
                     throw IllegalStateException("busy")
                 }
                 if (current != null && current.sessionId == sessionId &&
-                    (current.state == DownloadState.RUNNING || current.state == DownloadState.CONNECTING)
+                    (current.status == DownloadState.RUNNING || current.status == DownloadState.CONNECTING)
                 ) {
-                    return DownloadBridge.sessionReply(
+                    return DownloadBridge.buildSessionResult(
                         true,
                         sessionId,
                         true,
@@ -944,16 +944,16 @@ class WSLWebActivity : AppCompatActivity() {
                         if (current.connecting) "connecting" else "running",
                     )
                 }
-                ApkDownloadForegroundService.start(
+                ApkDownloadController.startDownload(
                     apkDownloadBridge.activity,
                     sessionId,
                     url,
-                    packageName,
                     snapshot.fileName,
+                    packageName,
                     snapshot.taskId,
                     snapshot.recordId,
                 )
-                DownloadBridge.sessionReply(true, sessionId, true, snapshot.progress, "running")
+                DownloadBridge.buildSessionResult(true, sessionId, true, snapshot.progress, "running")
             }
             "cancelDownload" -> {
                 val sessionId = payload.optString("sessionId")
@@ -961,26 +961,26 @@ class WSLWebActivity : AppCompatActivity() {
                     throw IllegalArgumentException("not_found")
                 }
                 val deleteFile = if (payload.has("deleteFile")) payload.optBoolean("deleteFile") else true
-                val current = DownloadSessionStore.current
+                val current = DownloadSessionStore.activeSession
                 if (current != null && current.sessionId != sessionId) {
                     throw IllegalArgumentException("not_found")
                 }
                 DownloadSessionStore.cancel(deleteFile, apkDownloadBridge.activity)
-                ApkDownloadForegroundService.stop(apkDownloadBridge.activity.applicationContext)
+                ApkDownloadController.requestStop(apkDownloadBridge.activity.applicationContext)
                 apkDownloadBridge.emitEvent("downloadCancelled", JSONObject().put("sessionId", sessionId))
                 JSONObject().put("cancelled", true)
             }
             "getDownloadStatus" -> {
                 val sessionId = payload.optString("sessionId").takeIf { it.isNotBlank() }
                 val packageName = payload.optString("packageName").takeIf { it.isNotBlank() }
-                val snapshot = DownloadSessionStore.querySnapshot(
+                val snapshot = DownloadSessionStore.resolveSession(
                     payload.optLong("taskId", 0L),
                     payload.optLong("recordId", 0L),
                     apkDownloadBridge.activity,
                     sessionId,
                     packageName,
                 )
-                val status = when (snapshot.state) {
+                val status = when (snapshot.status) {
                     DownloadState.IDLE -> "idle"
                     DownloadState.CONNECTING -> "connecting"
                     DownloadState.RUNNING -> "running"
