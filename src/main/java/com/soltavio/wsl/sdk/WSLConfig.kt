@@ -54,16 +54,15 @@ data class WSLConfig(
         // Trims again here because the constructor skips Builder normalization, so surrounding
         // whitespace is still ignored; a null, empty or all-whitespace themeColor returns chrome
         // unchanged.
-        val raw = themeColor?.trim()?.takeIf { it.isNotEmpty() } ?: return chrome
-        val bg = raw
+        val color = themeColor?.trim()?.takeIf { it.isNotEmpty() } ?: return chrome
         // Example: themeColor " #FF0000 " with a null statusBarColor gives "#FF0000" for the three
         // gradient stops and the status bar. If statusBarColor was already set, it is kept and
         // only the three gradient stops change.
         return chrome.copy(
-            gradientStart = bg,
-            gradientMid = bg,
-            gradientEnd = bg,
-            statusBarColor = chrome.statusBarColor ?: bg
+            gradientStart = color,
+            gradientMid = color,
+            gradientEnd = color,
+            statusBarColor = chrome.statusBarColor ?: color
         )
     }
 

@@ -1,7 +1,5 @@
 package com.soltavio.wsl.sdk.core
 
-import kotlin.Triple
-
 data class AppBrandColors(
     val light: String? = null,
     val mid: String? = null,

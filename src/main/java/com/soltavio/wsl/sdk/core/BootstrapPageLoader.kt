@@ -6,7 +6,6 @@
 package com.soltavio.wsl.sdk.core
 
 import com.soltavio.wsl.sdk.internal.web.WSLWebActivity
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -15,8 +15,7 @@ import kotlin.text.StringsKt;
 public final class ColorUtils {
 
     public static final int darken(final int color) {
-        final int colorStart = LoadingDotsView.colorStart;
-        final float fraction = RangesKt.coerceIn(0.84000003F, 0.0F, 1.0F);
+        final float fraction = 0.84F;
         final int alpha = Color.alpha(color);
         // Each channel is multiplied by 0.84 and truncated; for example, red 200 becomes 168.
         final int red = (int) (Color.red(color) * fraction);
@@ -29,8 +28,7 @@ public final class ColorUtils {
     }
 
     public static final int lighten(final int color) {
-        final int colorStart = LoadingDotsView.colorStart;
-        final float fraction = RangesKt.coerceIn(0.28F, 0.0F, 1.0F);
+        final float fraction = 0.28F;
         final int alpha = Color.alpha(color);
         // Each channel moves 28% of the way toward 255; for example, red 100 becomes 100 + 155 *
         // 0.28 = 143.4, which truncates to 143.
@@ -45,9 +43,7 @@ public final class ColorUtils {
      * 颜色字符串 → 颜色值；失败返回 null
      */
     public static final Integer parseColorOrNull(final String value) {
-        final int colorStart = LoadingDotsView.colorStart;
-        final String text = value != null ? StringsKt.trim((CharSequence) value)
-                .toString() : null;
+        final String text = value != null ? StringsKt.trim(value).toString() : null;
         final String safe = text != null ? text : "";
         // Null or whitespace-only input becomes empty and returns null before parseColor is tried.
         if (safe.length() == 0) {

@@ -101,11 +101,8 @@ internal object DeviceInfo {
         (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
             .defaultDisplay
             .getMetrics(metrics)
-        val dpW = metrics.widthPixels
-        val dpH = metrics.heightPixels
-
-        val screenW = dpW.takeIf { it > 0 } ?: 1080
-        val screenH = dpH.takeIf { it > 0 } ?: 1920
+        val screenW = metrics.widthPixels.takeIf { it > 0 } ?: 1080
+        val screenH = metrics.heightPixels.takeIf { it > 0 } ?: 1920
 
         // 3. 宿主 APP 版本
         val appVersionNameCfg = cfg.hostAppVersion.trim()
@@ -113,11 +110,9 @@ internal object DeviceInfo {
         // An empty configured version triggers a package lookup; a null or blank versionName, or a
         // failed lookup, ends as "0", so app_version is never empty.
         val appVersionName = appVersionNameCfg.ifEmpty {
-            val autoName = runCatching {
-                val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-                pi.versionName
+            runCatching {
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName
             }.getOrNull().orEmpty().ifBlank { "0" }
-            autoName
         }
         val appVersionCodeCfg = cfg.hostAppVersionCode ?: 0L
         // Only a positive configured code is used; otherwise the code comes from the package
@@ -220,7 +215,7 @@ internal object DeviceInfo {
         } else null
 
         // 5. 拼装“公共参数”
-        val resultMap = buildMap<String, Any?> {
+        return buildMap<String, Any?> {
             put("os_type", 1)
 
             // 三方媒体包名优先：宿主在 WSLConfig 里传 mediaAppPackageName，
@@ -247,12 +242,10 @@ internal object DeviceInfo {
                 Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
             }.getOrNull()?.takeIf { it.isNotBlank() }
 
-            val deviceNameFinal = systemDeviceName ?: run {
-                // This fallback skips only blank values, so, unlike deviceModel, a literal
-                // "unknown" model is kept as the name.
-                val modelName = Build.MODEL.orEmpty().ifBlank { Build.DEVICE.orEmpty() }.ifBlank { "unknown" }
-                modelName
-            }
+            // This fallback skips only blank values, so, unlike deviceModel, a literal "unknown"
+            // model is kept as the name.
+            val deviceNameFinal = systemDeviceName
+                ?: Build.MODEL.orEmpty().ifBlank { Build.DEVICE.orEmpty() }.ifBlank { "unknown" }
 
             put("device_name", deviceNameFinal)
             put("device_model", deviceModel)
@@ -285,8 +278,6 @@ internal object DeviceInfo {
             if (!mac.isNullOrBlank()) put("mac", mac)
             if (!wifiName.isNullOrBlank()) put("wifi_name", wifiName)
         }
-
-        return resultMap
     }
 
     // 转成可发给后端接口的 payload

@@ -34,6 +34,6 @@ internal class DownloadCompletedLambda(
             }
             DownloadSessionStore.markCompleted(service.applicationContext, session, file.absolutePath)
         }
-        ApkDownloadController.requestStop(service.applicationContext.applicationContext)
+        ApkDownloadController.requestStop(service.applicationContext)
     }
 }

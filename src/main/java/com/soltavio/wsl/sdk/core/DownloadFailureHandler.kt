@@ -7,7 +7,6 @@
  */
 package com.soltavio.wsl.sdk.core
 
-import android.content.Context
 import com.soltavio.wsl.sdk.internal.download.ApkDownloadForegroundService
 import org.json.JSONObject
 
@@ -16,10 +15,9 @@ internal class DownloadFailureHandler(
     private val service: ApkDownloadForegroundService
 ) : (Exception) -> Unit {
     override fun invoke(e: Exception) {
-        val sid = sessionId
         val reason = e.message
         val session = DownloadSessionStore.activeSession
-        if (session != null && session.sessionId == sid) {
+        if (session != null && session.sessionId == sessionId) {
             // A failure that arrives after a pause or cancel keeps that status and emits no event.
             if (session.status != DownloadState.PAUSED &&
                 session.status != DownloadState.CANCELLED
@@ -28,8 +26,7 @@ internal class DownloadFailureHandler(
                 session.connecting = false
                 session.errorMessage = reason
                 session.downloadTask = null
-                DownloadSessionStore.eventListener?.let { l ->
-                    val h = l as DownloadBridge
+                DownloadSessionStore.eventListener?.let { bridge ->
                     val reasonText = reason ?: ""
                     if (reasonText.isNotBlank()) {
                         // The file behind the URL is not a usable APK
@@ -47,12 +44,12 @@ internal class DownloadFailureHandler(
                         // Matching is by substring, so a message such as "HTTP 404 Not Found"
                         // counts as an expired link.
                         if (invalidApk || expiredUrl) {
-                            DownloadSessionStore.clearInvalidUrl(h.activity, session)
+                            DownloadSessionStore.clearInvalidUrl(bridge.activity, session)
                         }
                     }
                     // The message falls back to "native_error" when the exception has none. The
                     // progress sent is the last value recorded on the session.
-                    h.emitEvent(
+                    bridge.emitEvent(
                         "downloadFailed",
                         JSONObject()
                             .put("sessionId", session.sessionId)

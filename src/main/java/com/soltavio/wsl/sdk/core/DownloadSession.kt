@@ -5,8 +5,6 @@
  */
 package com.soltavio.wsl.sdk.core
 
-import kotlin.jvm.Volatile
-
 internal data class DownloadSession(
     val sessionId: String,
     @Volatile var url: String,

@@ -3,8 +3,6 @@
  */
 package com.soltavio.wsl.sdk.core
 
-import kotlin.text.MatchResult
-
 internal object TrailingPunctuationTrimmer : (MatchResult) -> String {
     override fun invoke(match: MatchResult): String = match.value.trimEnd('.', ',', ';')
 }

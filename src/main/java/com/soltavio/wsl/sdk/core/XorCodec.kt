@@ -5,8 +5,6 @@
  */
 package com.soltavio.wsl.sdk.core
 
-import kotlin.text.Charsets
-
 /**
  * 简单的 XOR 模式加解密。
  */

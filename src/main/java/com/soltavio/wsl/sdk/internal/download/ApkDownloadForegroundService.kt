@@ -187,7 +187,7 @@ internal class ApkDownloadForegroundService : Service() {
         require(fileName.isNotBlank()) { "invalid_url" }
         require(!fileName.contains('/') && !fileName.contains('\\')) { "invalid_url" }
         val task = DownloadTask(
-            applicationContext.applicationContext,
+            applicationContext,
             url,
             fileName,
             downloadConfig,

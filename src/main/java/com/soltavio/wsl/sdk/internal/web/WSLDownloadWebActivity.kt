@@ -124,7 +124,7 @@ class WSLDownloadWebActivity : AppCompatActivity() {
         reported = true
         WslLog.logDebug("WSL-Download", "intercept apk -> return to detail: $apkUrl")
         // The caller reads the captured link from EXTRA_DETECTED_URL when the result is RESULT_OK.
-        setResult(android.app.Activity.RESULT_OK, Intent().putExtra(EXTRA_DETECTED_URL, apkUrl))
+        setResult(RESULT_OK, Intent().putExtra(EXTRA_DETECTED_URL, apkUrl))
         Toast.makeText(this, "已获取下载地址", Toast.LENGTH_SHORT).show()
         finish()
     }

@@ -137,7 +137,7 @@ class WSLWebActivity : AppCompatActivity() {
                     },
                 )
                 true
-            } catch (_: android.content.ActivityNotFoundException) {
+            } catch (_: ActivityNotFoundException) {
                 WslLog.logInfo("WSL-Web", "openAppDetailsSettings not_found")
                 false
             } catch (error: Exception) {
@@ -740,7 +740,7 @@ class WSLWebActivity : AppCompatActivity() {
                 WslLog.logDebug("WSL-Download", "bridge.ok method=$method data=$result")
             }
             webView.invokeJsCallback(callback, 0, "ok", result)
-        } catch (_: android.content.ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             if (method in setOf("downloadApp", "downloadAppSession", "pauseDownload", "resumeDownload", "cancelDownload", "getDownloadStatus", "installApp")) {
                 WslLog.logInfo("WSL-Download", "bridge.not_found method=$method")
             }

@@ -1,9 +1,5 @@
 package com.soltavio.wsl.sdk.internal.net.convert
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
 import kotlin.reflect.KClass
 
 /**
