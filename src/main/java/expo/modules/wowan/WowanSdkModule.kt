@@ -115,7 +115,7 @@ class WowanSdkModule : Module() {
 
   private fun getDevice(owner: String, consent: Boolean, promise: Promise) {
     val context = appContext.reactContext
-    if (!consent || owner.isBlank() || context == null || Build.VERSION.SDK_INT < 29) {
+    if (!consent || owner.isBlank() || context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       promise.reject("ERR_WOWAN_DEVICE", "我玩任务需要同意隐私说明并使用 Android 10 及以上系统", null); return
     }
     if (pendingOwner != null) { promise.reject("ERR_WOWAN_BUSY", "正在获取设备标识，请稍后重试", null); return }

@@ -30,13 +30,13 @@ object ApkDownloadController {
         )
         val appCtx = context.applicationContext
         val intent = Intent(appCtx, ApkDownloadForegroundService::class.java).apply {
-            action = "com.soltavio.wsl.sdk.action.APK_DOWNLOAD_START"
-            putExtra("session_id", sessionId)
-            putExtra("url", url)
-            putExtra("file_name", fileName)
-            putExtra("package_name", packageName)
-            putExtra("task_id", taskId)
-            putExtra("record_id", recordId)
+            action = ApkDownloadForegroundService.ACTION_START
+            putExtra(ApkDownloadForegroundService.EXTRA_SESSION_ID, sessionId)
+            putExtra(ApkDownloadForegroundService.EXTRA_URL, url)
+            putExtra(ApkDownloadForegroundService.EXTRA_FILE_NAME, fileName)
+            putExtra(ApkDownloadForegroundService.EXTRA_PACKAGE, packageName)
+            putExtra(ApkDownloadForegroundService.EXTRA_TASK_ID, taskId)
+            putExtra(ApkDownloadForegroundService.EXTRA_RECORD_ID, recordId)
         }
         // The flag is set before the start call, so a requestStop racing with this call already
         // sees a pending start.
@@ -59,7 +59,7 @@ object ApkDownloadController {
     fun requestStop(context: Context) {
         val appCtx = context.applicationContext
         val intent = Intent(appCtx, ApkDownloadForegroundService::class.java).apply {
-            action = "com.soltavio.wsl.sdk.action.APK_DOWNLOAD_STOP"
+            action = ApkDownloadForegroundService.ACTION_STOP
         }
 
         fun stopServiceSafely() {
@@ -72,7 +72,7 @@ object ApkDownloadController {
         if (ApkDownloadForegroundService.startServicePending.get() &&
             !ApkDownloadForegroundService.foregroundPromoted.get()
         ) {
-            ApkDownloadForegroundService.mainHandler.postDelayed({ stopServiceSafely() }, 400L)
+            ApkDownloadForegroundService.mainHandler.postDelayed({ stopServiceSafely() }, ApkDownloadForegroundService.STOP_DELAY_MS)
             return
         }
         stopServiceSafely()

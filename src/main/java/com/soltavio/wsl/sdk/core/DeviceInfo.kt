@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import com.soltavio.wsl.sdk.WSLTaskSDK
 
 import java.net.NetworkInterface
 import java.util.Collections
@@ -230,7 +231,7 @@ internal object DeviceInfo {
             put("app_version", appVersionName)
             if (appVersionCode > 0L) put("app_version_code", appVersionCode)
 
-            put("sdk_version", "1.2.0")
+            put("sdk_version", WSLTaskSDK.getVersion())
 
             put("device_manufacturer", deviceManufacturer)
             // ---- device_name：优先给“用户看得懂/可搜索”的名称 ----

@@ -1,6 +1,7 @@
 package com.soltavio.wsl.sdk.core
 
 import android.app.Activity
+import android.content.Context
 import android.net.Uri
 import android.webkit.WebView
 import org.json.JSONObject
@@ -123,7 +124,7 @@ internal class DownloadBridge(
             val localFile = activePath?.takeIf { it.isNotBlank() }?.let(::File)
                 ?.takeIf { it.exists() && ApkDownloader.isValidApk(it) }
                 ?: activity.applicationContext
-                    .getSharedPreferences("wsl_apk_download_pref", 0)
+                    .getSharedPreferences("wsl_apk_download_pref", Context.MODE_PRIVATE)
                     .getString("s_${sessionId}_path", null)
                     ?.let(::File)
                     ?.takeIf { it.exists() && ApkDownloader.isValidApk(it) }

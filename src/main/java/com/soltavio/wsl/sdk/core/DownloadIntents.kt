@@ -1,6 +1,6 @@
 /*
  * Builds the Intent that opens WSLDownloadWebActivity for one download, carrying the URL, task id,
- * record id and package name as extras under fixed string keys.
+ * record id and package name as extras under WSLDownloadWebActivity's EXTRA_* keys.
  */
 package com.soltavio.wsl.sdk.core
 
@@ -12,9 +12,9 @@ import com.soltavio.wsl.sdk.internal.web.WSLDownloadWebActivity
 internal object DownloadIntents {
     fun createDownloadIntent(taskId: Long, recordId: Long, context: Context, url: String, packageName: String): Intent =
         Intent(context, WSLDownloadWebActivity::class.java).apply {
-            putExtra("extra_url", url)
-            putExtra("extra_task_id", taskId)
-            putExtra("extra_record_id", recordId)
-            putExtra("extra_package_name", packageName)
+            putExtra(WSLDownloadWebActivity.EXTRA_URL, url)
+            putExtra(WSLDownloadWebActivity.EXTRA_TASK_ID, taskId)
+            putExtra(WSLDownloadWebActivity.EXTRA_RECORD_ID, recordId)
+            putExtra(WSLDownloadWebActivity.EXTRA_PACKAGE_NAME, packageName)
         }
 }

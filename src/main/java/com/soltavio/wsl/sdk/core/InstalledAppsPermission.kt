@@ -8,8 +8,8 @@ package com.soltavio.wsl.sdk.core
 import android.content.Context
 
 internal object InstalledAppsPermission {
-    private const val PERMISSION = "com.android.permission.GET_INSTALLED_APPS"
-    private const val PREFS = "wsl_sdk_installed_apps_perm"
+    const val PERMISSION = "com.android.permission.GET_INSTALLED_APPS"
+    const val PREFS = "wsl_sdk_installed_apps_perm"
 
     fun isOemPermissionEnabled(context: Context): Boolean =
         runCatching { context.packageManager.getPermissionInfo(PERMISSION, 0) != null }.getOrDefault(false)

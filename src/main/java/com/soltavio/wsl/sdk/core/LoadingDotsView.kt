@@ -15,6 +15,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
+import com.soltavio.wsl.sdk.WSLChromeTheme
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -105,7 +106,7 @@ internal class LoadingDotsView(
     companion object {
         /** Colour of the first block until the theme's colours arrive. */
         @JvmField
-        val colorStart: Int = Color.parseColor(com.soltavio.wsl.sdk.WSLChromeTheme.DEFAULT_GRADIENT_START)
+        val colorStart: Int = Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START)
 
         private const val CYCLE_MS = 1_200L
     }

@@ -20,6 +20,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.core.content.ContextCompat
+import com.soltavio.wsl.sdk.WSLTaskSDK
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.ByteArrayInputStream
@@ -36,7 +37,7 @@ internal object MediaSaver {
      * data-URL size and against the bytes actually copied.
      */
     private const val maxDownloadBytes = 50L * 1024L * 1024L
-    private const val userAgent = "WSL-SDK/1.2.0"
+    private val userAgent = "WSL-SDK/${WSLTaskSDK.getVersion()}"
     /**
      * Matches backslash, slash, colon, asterisk, question mark, quote, angle brackets, pipe and
      * ASCII control characters; each one in a caller-supplied name becomes an underscore.

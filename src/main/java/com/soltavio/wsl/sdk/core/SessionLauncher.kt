@@ -12,7 +12,7 @@ internal object SessionLauncher {
         WSLWebActivity.pendingSessions[key] = session
         activity.startActivity(
             Intent(activity, WSLWebActivity::class.java)
-                .putExtra("wsl_session_key", key)
+                .putExtra(WSLWebActivity.EXTRA_SESSION_KEY, key)
         )
     }
 }

@@ -10,6 +10,7 @@ package com.soltavio.wsl.sdk.core
 
 import android.content.Context
 import android.webkit.WebView
+import com.soltavio.wsl.sdk.WSLTaskSDK
 import com.soltavio.wsl.sdk.WSLTitleBarMode
 import org.json.JSONObject
 
@@ -70,7 +71,7 @@ internal object WebViewConfigScripts {
             .put("imei", session.imei ?: "")
             .put("deviceIdentification", session.deviceIdentification ?: "")
             .put("device_identification", session.deviceIdentification ?: "")
-            .put("sdkVersion", "1.2.0")
+            .put("sdkVersion", WSLTaskSDK.getVersion())
             .put("mediaId", session.mediaId ?: "")
             .put("showWallet", session.showWallet)
             .put("extra", extraJson)

@@ -432,14 +432,14 @@ internal class ApkDownloadForegroundService : Service() {
          */
         private const val NOTIFICATION_ID = 10948609
         private const val CHANNEL_ID = "wsl_apk_download_fgs"
-        private const val STOP_DELAY_MS = 400L
+        const val STOP_DELAY_MS = 400L
 
-        private const val EXTRA_SESSION_ID = "session_id"
-        private const val EXTRA_URL = "url"
-        private const val EXTRA_FILE_NAME = "file_name"
-        private const val EXTRA_PACKAGE = "package_name"
-        private const val EXTRA_TASK_ID = "task_id"
-        private const val EXTRA_RECORD_ID = "record_id"
+        const val EXTRA_SESSION_ID = "session_id"
+        const val EXTRA_URL = "url"
+        const val EXTRA_FILE_NAME = "file_name"
+        const val EXTRA_PACKAGE = "package_name"
+        const val EXTRA_TASK_ID = "task_id"
+        const val EXTRA_RECORD_ID = "record_id"
 
         //  记录是否已成功进入前台
         val foregroundPromoted = AtomicBoolean(false)

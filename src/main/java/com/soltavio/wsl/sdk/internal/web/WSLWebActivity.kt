@@ -37,6 +37,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import com.soltavio.wsl.sdk.WSLChromeTheme
 import com.soltavio.wsl.sdk.WSLScene
 import com.soltavio.wsl.sdk.WSLTitleBarMode
 import com.soltavio.wsl.sdk.core.ApkDownloadController
@@ -205,7 +206,7 @@ class WSLWebActivity : AppCompatActivity() {
             val meta = pendingLandingMeta
             pendingLandingMeta = null
             val detectedUrl = result.data
-                ?.getStringExtra("extra_detected_url")
+                ?.getStringExtra(WSLDownloadWebActivity.EXTRA_DETECTED_URL)
                 ?.trim()
                 .orEmpty()
             if (result.resultCode == RESULT_OK && detectedUrl.isNotBlank() && meta != null) {
@@ -427,7 +428,7 @@ class WSLWebActivity : AppCompatActivity() {
             isAppearanceLightNavigationBars = true
         }
         window.navigationBarColor = Color.WHITE
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }
@@ -442,7 +443,7 @@ class WSLWebActivity : AppCompatActivity() {
                 WindowCompat.setDecorFitsSystemWindows(window, true)
                 window.statusBarColor = parseColor(
                     chrome.statusBarColor ?: chrome.gradientStart,
-                    Color.parseColor("#FFC462"),
+                    Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START),
                 )
             }
         }
@@ -600,7 +601,7 @@ class WSLWebActivity : AppCompatActivity() {
         if (session.chrome.titleBarMode != WSLTitleBarMode.H5) {
             window.statusBarColor = parseColor(
                 session.chrome.statusBarColor ?: light,
-                Color.parseColor("#FFC462"),
+                Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START),
             )
         }
         if (!h5Painted) {
@@ -657,7 +658,7 @@ class WSLWebActivity : AppCompatActivity() {
         }
     }
 
-    private fun parseColor(hex: String, fallback: Int = Color.parseColor("#FFC462")): Int =
+    private fun parseColor(hex: String, fallback: Int = Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START)): Int =
         runCatching { Color.parseColor(hex) }.getOrDefault(fallback)
 
     fun openExternalUrl(raw: String): Boolean = openUri(raw)
@@ -701,7 +702,7 @@ class WSLWebActivity : AppCompatActivity() {
                     if (session.chrome.titleBarMode != WSLTitleBarMode.H5) {
                         window.statusBarColor = parseColor(
                             session.chrome.statusBarColor ?: ts,
-                            Color.parseColor("#FFC462"),
+                            Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START),
                         )
                     }
                 }
@@ -1199,10 +1200,10 @@ class WSLWebActivity : AppCompatActivity() {
         if (callback.isBlank()) return
         val state = when {
             !InstalledAppsPermission.isOemPermissionEnabled(this) -> AppListPermissionState.OK
-            ContextCompat.checkSelfPermission(this, "com.android.permission.GET_INSTALLED_APPS") ==
+            ContextCompat.checkSelfPermission(this, InstalledAppsPermission.PERMISSION) ==
                 PackageManager.PERMISSION_GRANTED -> AppListPermissionState.OK
-            !ActivityCompat.shouldShowRequestPermissionRationale(this, "com.android.permission.GET_INSTALLED_APPS") &&
-                getSharedPreferences("wsl_sdk_installed_apps_perm", Context.MODE_PRIVATE)
+            !ActivityCompat.shouldShowRequestPermissionRationale(this, InstalledAppsPermission.PERMISSION) &&
+                getSharedPreferences(InstalledAppsPermission.PREFS, Context.MODE_PRIVATE)
                     .getBoolean("requested", false) -> AppListPermissionState.DENIED_PERMANENT
             else -> AppListPermissionState.DENIED_CAN_ASK
         }
@@ -1211,7 +1212,7 @@ class WSLWebActivity : AppCompatActivity() {
                 WslLog.logDebug("WSL-Web", "openAppListPermissionSettings.request")
                 InstalledAppsPermission.markPermissionRequested(this)
                 pendingOpenAppListPermissionCallback = callback
-                installedAppsPermissionLauncher.launch("com.android.permission.GET_INSTALLED_APPS")
+                installedAppsPermissionLauncher.launch(InstalledAppsPermission.PERMISSION)
             }
             AppListPermissionState.OK, AppListPermissionState.DENIED_PERMANENT -> {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -1229,7 +1230,7 @@ class WSLWebActivity : AppCompatActivity() {
                 }
                 val reason = when {
                     !InstalledAppsPermission.isOemPermissionEnabled(this) -> "oem_off"
-                    ContextCompat.checkSelfPermission(this, "com.android.permission.GET_INSTALLED_APPS") ==
+                    ContextCompat.checkSelfPermission(this, InstalledAppsPermission.PERMISSION) ==
                         PackageManager.PERMISSION_GRANTED -> "granted"
                     else -> "denied"
                 }
@@ -1318,7 +1319,7 @@ class WSLWebActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val EXTRA_SESSION_KEY = "wsl_session_key"
+        internal const val EXTRA_SESSION_KEY = "wsl_session_key"
         private const val BRIDGE_NAME = "appBridge"
         private const val NATIVE_BRIDGE_NAME = "NativeBridge"
         private const val DEFAULT_HALL_TITLE = "任务大厅"
