@@ -54,7 +54,7 @@ object WSLTaskSDK {
         SdkContext.requireConfig()
         // 依次取：入参、已缓存值、配置值、配置中的提供方
         val mediaUserId = request.mediaUserId?.takeIf { it.isNotBlank() }
-            ?: SdkContext.cachedAppId
+            ?: SdkContext.cachedMediaUserId
             ?: SdkContext.requireConfig().mediaUserId?.takeIf { it.isNotBlank() }
             ?: SdkContext.requireConfig().mediaUserIdProvider?.invoke()?.takeIf { it.isNotBlank() }
 
@@ -144,7 +144,7 @@ object WSLTaskSDK {
         val mediaUserId = config.mediaUserId?.trim().takeIf { !it.isNullOrEmpty() }
         init(activity, config)
         // Written even when null, so start clears any ID set earlier through setMediaUserId.
-        SdkContext.cachedAppId = mediaUserId
+        SdkContext.cachedMediaUserId = mediaUserId
         // A null config value keeps the cached OAID or IMEI; a blank one clears it.
         config.oaid?.let { SdkContext.cachedOaid = it.trim().takeIf { it.isNotEmpty() } }
         config.imei?.let { SdkContext.cachedImei = it.trim().takeIf { it.isNotEmpty() } }
@@ -155,7 +155,7 @@ object WSLTaskSDK {
     @JvmStatic
     fun setMediaUserId(mediaUserId: String?): WSLTaskSDK {
         // Blank input stores null, which makes open fall back to config values.
-        SdkContext.cachedAppId = mediaUserId?.trim()?.takeIf { it.isNotEmpty() }
+        SdkContext.cachedMediaUserId = mediaUserId?.trim()?.takeIf { it.isNotEmpty() }
         return this
     }
 

@@ -27,7 +27,7 @@ internal object AuthRepository {
             val mediaUserId = request.mediaUserId.orEmpty()
             // The finally block below resets this to null on both success and failure, so the
             // value never outlives one prepareOpen call.
-            StringCache.cachedString = mediaUserId
+            StringCache.mediaUserId = mediaUserId
             try {
                 val commonParams = DeviceInfo.getCommonParams(application, mediaUserId)
                 val meta = fetchAuthMeta(commonParams)
@@ -106,7 +106,7 @@ internal object AuthRepository {
                     logoUrl = meta.brand?.logoUrl?.trim()?.takeIf { it.isNotEmpty() },
                 )
             } finally {
-                StringCache.cachedString = null
+                StringCache.mediaUserId = null
             }
         }
     }

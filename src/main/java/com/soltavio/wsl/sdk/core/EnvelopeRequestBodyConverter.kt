@@ -15,7 +15,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Converter
-import com.soltavio.wsl.sdk.core.SdkContext.cachedAppId
+import com.soltavio.wsl.sdk.core.SdkContext.cachedMediaUserId
 
 /**
  * Wraps every request body into a `{"common": ..., "business": ...}` envelope,
@@ -32,11 +32,11 @@ class EnvelopeRequestBodyConverter(
         val (common, business) = when (value) {
             is RequestWrapper -> {
                 // With injection on, a non-empty caller map wins. An empty one is replaced by
-                // DeviceInfo common params built from StringCache.cachedString, or from cachedAppId when that
-                // is null.
+                // DeviceInfo common params built from StringCache.mediaUserId, or from
+                // cachedMediaUserId when that is null.
                 val common = if (value.isInjectCommon) {
                     value.common.takeIf { it.isNotEmpty() }
-                        ?: DeviceInfo.getCommonParams(context, StringCache.cachedString ?: cachedAppId.orEmpty())
+                        ?: DeviceInfo.getCommonParams(context, StringCache.mediaUserId ?: cachedMediaUserId.orEmpty())
                 } else value.common
                 // A business object that itself serializes to an envelope is unwrapped to its
                 // inner business part, so envelopes never nest. A null business becomes an empty
@@ -65,7 +65,7 @@ class EnvelopeRequestBodyConverter(
                 } else {
                     // Primitives, arrays and objects lacking either key go out unchanged as the
                     // business part.
-                    DeviceInfo.getCommonParams(context, StringCache.cachedString ?: cachedAppId.orEmpty()) to treeElement
+                    DeviceInfo.getCommonParams(context, StringCache.mediaUserId ?: cachedMediaUserId.orEmpty()) to treeElement
                 }
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Builds a suspend block that runs a download through DownloadRetryLambda on the IO dispatcher and
+ * Builds a suspend block that runs a download through downloadWithRetry on the IO dispatcher and
  * passes the outcome to at most one of three optional callbacks, gated by the task's started and
  * cancelled flags.
  */
@@ -22,7 +22,7 @@ internal fun FileDownloadCoroutine(
     onError: ((Exception) -> Unit)?,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        // The DownloadRetryLambda instance is the block given to withContext, so it runs as the
+        // The downloadWithRetry block is the one given to withContext, so it runs as the
         // suspend body on Dispatchers.IO and its returned File becomes the result.
         val file = withContext(
             Dispatchers.IO,

@@ -1,6 +1,6 @@
 /*
  * Wraps ApkDownloadForegroundService as a no-argument notification factory that builds the minimal
- * notification for a fixed id on every call.
+ * notification at a fixed progress on every call.
  */
 package com.soltavio.wsl.sdk.core
 
@@ -9,9 +9,9 @@ import com.soltavio.wsl.sdk.internal.download.ApkDownloadForegroundService
 
 internal class MinimalNotificationProvider(
     private val service: ApkDownloadForegroundService,
-    private val notificationId: Int
+    private val progress: Int
 ) : () -> Notification {
     override fun invoke(): Notification {
-        return service.buildMinimalNotification(notificationId)
+        return service.buildMinimalNotification(progress)
     }
 }

@@ -53,8 +53,8 @@ internal object SdkContext {
      */
     fun requireConfig(): WSLConfig = config ?: throw IllegalStateException("Call WSLTaskSDK.init() first")
 
-    /** Cached app id. */
-    @Volatile var cachedAppId: String? = null
+    /** Media user id set by the host through setMediaUserId or start. */
+    @Volatile var cachedMediaUserId: String? = null
     /** Explicitly set OAID; takes precedence over [WSLConfig.oaid] when not blank. */
     @Volatile var cachedOaid: String? = null
     /** Explicitly set IMEI; takes precedence over [WSLConfig.imei] when not blank. */

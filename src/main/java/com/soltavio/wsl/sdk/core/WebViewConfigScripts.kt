@@ -102,7 +102,7 @@ internal object WebViewConfigScripts {
             // are then left out.
             val deviceJson = runCatching {
                 DeviceInfo
-                    .toJsonPayload(appCtx, SdkContext.cachedAppId ?: "", session.hostAppVersion)
+                    .toJsonPayload(appCtx, SdkContext.cachedMediaUserId ?: "", session.hostAppVersion)
             }.getOrNull()
             if (deviceJson != null) {
                 val keys = deviceJson.keys()

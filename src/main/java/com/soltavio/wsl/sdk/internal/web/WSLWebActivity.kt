@@ -505,7 +505,7 @@ class WSLWebActivity : AppCompatActivity() {
     // Routes an entry URL without its own hash route to the scene's page, and asks the page to wait
     // for the native config when it cannot be injected at document start.
     private fun resolveEntryUrl(session: WSLSession): String {
-        val recordId = session.itemId
+        val itemId = session.itemId
         val taskId = session.taskId
         var base = session.h5EntryUrl.trim()
         if (base.isNotEmpty()) {
@@ -516,10 +516,10 @@ class WSLWebActivity : AppCompatActivity() {
                 val sceneRoute = when (session.scene) {
                     WSLScene.MINE -> "#/mine"
                     WSLScene.TASK ->
-                        if (recordId <= 0L && taskId <= 0L) {
+                        if (itemId <= 0L && taskId <= 0L) {
                             "#/hall"
                         } else {
-                            "#/tasks/" + (if (recordId <= 0L) taskId else recordId) +
+                            "#/tasks/" + (if (itemId <= 0L) taskId else itemId) +
                                 (if (taskId > 0L) "?taskId=$taskId" else "")
                         }
                     else -> "#/hall"
@@ -767,7 +767,7 @@ class WSLWebActivity : AppCompatActivity() {
     private fun clientParamsJson(): JSONObject =
         DeviceInfo.toJsonPayload(
             applicationContext,
-            SdkContext.cachedAppId ?: "",
+            SdkContext.cachedMediaUserId ?: "",
             session.hostAppVersion,
         )
 

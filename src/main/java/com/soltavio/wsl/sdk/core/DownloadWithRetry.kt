@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  */
 internal fun downloadWithRetry(
     context: Context,
-    downloader: ApkDownloadConfig,
+    config: ApkDownloadConfig,
     fileName: String,
     url: String,
     cancelled: AtomicBoolean,
@@ -29,7 +29,7 @@ internal fun downloadWithRetry(
     while (true) {
         attempt++
         try {
-            return@download ApkDownloader.download(context, url, apk, downloader, cancelled, onProgress)
+            return@download ApkDownloader.download(context, url, apk, config, cancelled, onProgress)
         } catch (error: CancellationException) {
             // Coroutine cancellation is rethrown untouched, so it never counts as a failed
             // attempt.
