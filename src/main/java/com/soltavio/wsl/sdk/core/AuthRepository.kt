@@ -58,10 +58,6 @@ internal object AuthRepository {
                 // The version reported in the common params wins; if it is blank, for example "",
                 // the configured hostAppVersion is used instead.
                 val hostVersion = if (appVersion.isBlank()) cfg.hostAppVersion else appVersion
-                val itemId = request.itemId
-                val taskId = request.taskId
-                val scene = request.scene
-                val extra = SdkContext.extras
                 val oaid = SdkContext.resolveOaid()
                 val imei = SdkContext.resolveImei()
                 // Precedence is OAID, then IMEI, then the host's identification provider if it
@@ -69,8 +65,8 @@ internal object AuthRepository {
                 val deviceOwned = SdkContext.resolveOaid() ?: SdkContext.resolveImei()
                     ?: SdkContext.config?.deviceIdentificationProvider?.invoke()?.takeIf { it.isNotBlank() }
                 // Chrome set on the request overrides the configured chrome. Brand colours from
-                // meta then overwrite four fields, with the first colour reused for both the brand
-                // colour and the message banner.
+                // meta then overwrite four fields, with the first colour reused for both the gradient
+                // start and the status bar.
                 var chrome = request.chrome ?: cfg.resolvedChrome()
                 meta.brand?.colors?.resolveColorTriple()?.let { t ->
                     chrome = chrome.copy(
@@ -90,10 +86,10 @@ internal object AuthRepository {
                     apiBase = backend,
                     deviceUuid = deviceUuid,
                     hostAppVersion = hostVersion,
-                    itemId = itemId,
-                    taskId = taskId,
-                    scene = scene,
-                    extra = extra,
+                    itemId = request.itemId,
+                    taskId = request.taskId,
+                    scene = request.scene,
+                    extra = SdkContext.extras,
                     oaid = oaid,
                     imei = imei,
                     deviceIdentification = deviceOwned,

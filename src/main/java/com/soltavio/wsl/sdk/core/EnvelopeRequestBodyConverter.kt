@@ -11,6 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.TypeAdapter
+import com.google.gson.reflect.TypeToken
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -55,7 +56,7 @@ class EnvelopeRequestBodyConverter(
                     // Already an envelope: reuse its common map and business part
                     val rawCommon = gson.fromJson<Map<String, String>>(
                         element.get("common"),
-                        object : com.google.gson.reflect.TypeToken<Map<String, String>>() {}.type
+                        object : TypeToken<Map<String, String>>() {}.type
                     )
                     // A JSON null under "common" decodes to null, so it falls back to an empty
                     // map.

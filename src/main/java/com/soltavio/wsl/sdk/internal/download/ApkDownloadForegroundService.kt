@@ -234,7 +234,7 @@ internal class ApkDownloadForegroundService : Service() {
         val onFailure = DownloadFailureHandler(sessionId, this)
         // Throws IllegalStateException if the task already has a job; the Job returned by launch
         // is stored on the task.
-        check(task.job == null) { "ApkDownloadTask already started" }
+        check(task.job == null) { "DownloadTask already started" }
         task.job = downloadScope.launch { task.execute(onPause, onFailure, onCompleted) }
     }
 
