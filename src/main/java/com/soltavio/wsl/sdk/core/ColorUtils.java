@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
 public final class ColorUtils {
 
     public static final int darken(final int color) {
-        final float fraction = 0.84F;
+        final float fraction = 1.0F - 0.16F;
         final int alpha = Color.alpha(color);
         // Each channel is multiplied by 0.84 and truncated; for example, red 200 becomes 168.
         final int red = (int) (Color.red(color) * fraction);
