@@ -101,8 +101,7 @@ internal object WebViewConfigScripts {
             // Any exception while building the device payload is swallowed, and the device fields
             // are then left out.
             val deviceJson = runCatching {
-                DeviceInfo
-                    .toJsonPayload(appCtx, SdkContext.cachedMediaUserId ?: "", session.hostAppVersion)
+                DeviceInfo.toJsonPayload(appCtx, SdkContext.cachedMediaUserId ?: "", session.hostAppVersion)
             }.getOrNull()
             if (deviceJson != null) {
                 val keys = deviceJson.keys()

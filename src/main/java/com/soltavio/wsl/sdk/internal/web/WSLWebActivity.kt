@@ -441,10 +441,7 @@ class WSLWebActivity : AppCompatActivity() {
             }
             WSLTitleBarMode.NATIVE, WSLTitleBarMode.NONE -> {
                 WindowCompat.setDecorFitsSystemWindows(window, true)
-                window.statusBarColor = parseColor(
-                    chrome.statusBarColor ?: chrome.gradientStart,
-                    Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START),
-                )
+                window.statusBarColor = parseColor(chrome.statusBarColor ?: chrome.gradientStart)
             }
         }
     }
@@ -599,10 +596,7 @@ class WSLWebActivity : AppCompatActivity() {
         val deep = nextChrome.gradientEnd
         toolbar?.background = themeGradient()
         if (session.chrome.titleBarMode != WSLTitleBarMode.H5) {
-            window.statusBarColor = parseColor(
-                session.chrome.statusBarColor ?: light,
-                Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START),
-            )
+            window.statusBarColor = parseColor(session.chrome.statusBarColor ?: light)
         }
         if (!h5Painted) {
             bounceLoading?.updateColors(light, mid, deep)
@@ -700,10 +694,7 @@ class WSLWebActivity : AppCompatActivity() {
                     )
                     toolbar?.background = themeGradient()
                     if (session.chrome.titleBarMode != WSLTitleBarMode.H5) {
-                        window.statusBarColor = parseColor(
-                            session.chrome.statusBarColor ?: ts,
-                            Color.parseColor(WSLChromeTheme.DEFAULT_GRADIENT_START),
-                        )
+                        window.statusBarColor = parseColor(session.chrome.statusBarColor ?: ts)
                     }
                 }
             }
